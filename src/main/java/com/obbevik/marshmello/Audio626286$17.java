@@ -1,0 +1,38 @@
+package com.obbevik.marshmello;
+
+final class Audio626286$17 implements TrackInfoCallback {
+    final Audio626286 activity;
+    final AudioItem item;
+
+    Audio626286$17(Audio626286 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Swaps dialog 3 for dialog 2. A null trackInfo still opens the dialog, with artist, album and
+     * year blank and the title and description taken from the item. All fields are set before
+     * showDialog(2).
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Audio626286.access$5300(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio626286.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio626286.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

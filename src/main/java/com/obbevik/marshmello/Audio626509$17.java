@@ -1,0 +1,37 @@
+package com.obbevik.marshmello;
+
+/**
+ * Fills the track-info fields for one item from a TrackInfo result, then shows dialog 2.
+ */
+final class Audio626509$17 implements TrackInfoCallback {
+    final Audio626509 audio;
+    final AudioItem item;
+
+    Audio626509$17(Audio626509 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before anything else, so it is gone by the time dialog 2 opens.
+        this.audio.removeDialog(3);
+        Audio626509.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio626509.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio626509.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}
