@@ -18,7 +18,7 @@ final class Audio626286$16 implements HtmlTrackInfoTask.TrackLoadListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onLoadError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the page in lastBadHtml; other errors leave it
         // unchanged.
         if ((errorCode == -3) || (errorCode == -1))

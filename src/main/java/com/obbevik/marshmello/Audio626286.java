@@ -331,7 +331,7 @@ public class Audio626286 extends AndromoActivity
                 this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG
             ).show();
             return;
-        } else if (item.type.isLiveStream()) {
+        } else if (item.trackType.isLiveStream()) {
             Toast.makeText(
                 this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                 Toast.LENGTH_LONG
@@ -346,7 +346,7 @@ public class Audio626286 extends AndromoActivity
 
         Intent i = new Intent(this, SetRingtoneService.class);
         i.putExtra("com.obbevik.marshmello.SetRingtoneService.AUDIO_ITEM", item);
-        i.putExtra("com.obbevik.marshmello.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        i.putExtra("com.obbevik.marshmello.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         i.putExtra("com.obbevik.marshmello.SetRingtoneService.RINGTONE_TYPE", type);
         startService(i);
     }
@@ -399,7 +399,7 @@ public class Audio626286 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -441,8 +441,8 @@ public class Audio626286 extends AndromoActivity
             // The playlist is handed to the service and playback reset before the play intent is
             // sent. This makes TRACK_INDEX refer to the playlist just handed over.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.resetPlayback(false);
+            audioService.playlistChangeMode = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass()
@@ -499,15 +499,15 @@ public class Audio626286 extends AndromoActivity
             // interrupt a track that is already playing. The request is cleared whether or not it
             // played, so it fires at most once.
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.matches(service.getPlaylist());
-                if (service.isLoading() || (service.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(service.getPlaylist());
+                if (service.isStopped() || (service.isPaused() && !isSame)) {
                     playTrackAt(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isSame = playlist.matches(service.getPlaylist());
-                if (service.isLoading() || (service.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(service.getPlaylist());
+                if (service.isStopped() || (service.isPaused() && !isSame)) {
                     playTrackAt(0);
                 }
             }
@@ -542,11 +542,11 @@ public class Audio626286 extends AndromoActivity
             // left in place.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.playlistChangeMode = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -554,8 +554,8 @@ public class Audio626286 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.playlistChangeMode = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Unlike refreshList, a pending autoplay here starts regardless of the service
                 // state, and both requests are cleared.
@@ -629,9 +629,9 @@ public class Audio626286 extends AndromoActivity
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int resId = ThemeAttrs.getAttrValue(this, R.attr.toolbar_theme);
+            int resId = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getTheme(this, resId));
+                toolbarColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeColors(this, resId));
                 primaryColor = toolbarColor;
             }
         } else {
@@ -639,9 +639,9 @@ public class Audio626286 extends AndromoActivity
         }
 
         secondaryColor = primaryColor;
-        int resId = ThemeAttrs.getAttrValue(this, R.attr.toolbar_theme);
+        int resId = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getTheme(this, resId), primaryColor);
+            secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemeColors(this, resId), primaryColor);
         }
 
         ImageView imgView = (ImageView) findViewById(R.id.play);
@@ -692,8 +692,8 @@ public class Audio626286 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -760,6 +760,15 @@ public class Audio626286 extends AndromoActivity
             }
         }
     }
+
+    /**
+     * Bridges for the track-info callbacks $16 to $18: show the result, reset the scroll offset,
+     * clear the running task and clear the pending item.
+     */
+    static void access$3300(Audio626286 a, AudioItem item, TrackMetadata m) { a.showTrackInfo(item, m); }
+    static void access$5100(Audio626286 a) { a.trackInfoScrollY = 0; }
+    static void access$5300(Audio626286 a) { a.trackInfoTask = null; }
+    static void access$5500(Audio626286 a) { a.trackInfoItem = null; }
 
     /**
      * The pending request is cleared first, so onSaveInstanceState stops saving it. The dialog
@@ -846,13 +855,13 @@ public class Audio626286 extends AndromoActivity
             boolean changed = false;
             if (p != null && activity.audioCacheService != null) {
                 boolean keepCache = CacheSettings.keepCachedFiles();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrent
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
                     int i = 0;
                     // isCancelled is checked per item, so the cancel(true) in onStop ends the loop
                     // between items.
@@ -895,7 +904,7 @@ public class Audio626286 extends AndromoActivity
                                 // record that is not the service's current track of this playlist
                                 // becomes STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.downloadUrl(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -931,7 +940,7 @@ public class Audio626286 extends AndromoActivity
                         i++;
                     }
                 } else {
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
                     int i = 0;
                     while (i < count && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -1020,7 +1029,7 @@ public class Audio626286 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinkTimer();
@@ -1410,7 +1419,7 @@ public class Audio626286 extends AndromoActivity
                 getApplicationContext(), Audio626286_PlaylistManager.class
         );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio626286/playlist_0";
+        expander.playlistName = "Audio626286/playlist_0";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1451,12 +1460,12 @@ public class Audio626286 extends AndromoActivity
         if (audioService != null && current != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service playlist is sameAs the field, the index is left alone.
                 // Otherwise the method returns early if the service playlist does not match the
                 // given one. That skips setPlaylist, so the service keeps its own playlist.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(current)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(current)) {
                         return;
                     }
                     // The service's own index is preferred, but only while it still points at the
@@ -1490,7 +1499,7 @@ public class Audio626286 extends AndromoActivity
             // This is also reached when the service had no playlist, so the given playlist is
             // installed then. startIndex is reset to 0 on every hand-over.
             audioService.setPlaylist(current);
-            audioService.startIndex = 0;
+            audioService.playlistChangeMode = 0;
         }
     }
 
@@ -1505,7 +1514,7 @@ public class Audio626286 extends AndromoActivity
                 // newly loaded playlist instead.
                 boolean serviceOwnsPlaylist = (audioService != null
                                             && (audioService.getPlaylist() == null ||
-                                                audioService.getPlaylist().matches(playlist)));
+                                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Modes are read before the assignment because getRepeatMode and getShuffleMode
                 // fall back to the current playlist's modes when no preference is stored. The
                 // loaded playlist's own modes are then overwritten with them.
@@ -1527,7 +1536,7 @@ public class Audio626286 extends AndromoActivity
                     savePlaylist();
                     if (serviceOwnsPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistChangeMode = 0;
                     }
 
                     updatePlaybackUi();
@@ -1546,7 +1555,7 @@ public class Audio626286 extends AndromoActivity
             } else if ("com.obbevik.marshmello.Audio626286.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceOwnsPlaylist = (audioService != null
                                             && (audioService.getPlaylist() == null ||
-                                                audioService.getPlaylist().matches(playlist)));
+                                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist loadedPlaylist = Audio626286_PlaylistManager.getCurrentPlaylist();
@@ -1560,7 +1569,7 @@ public class Audio626286 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceOwnsPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistChangeMode = 0;
                     }
                 }
 
@@ -1605,7 +1614,7 @@ public class Audio626286 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1674,7 +1683,7 @@ public class Audio626286 extends AndromoActivity
 
         // -1 marks the theme colour as not yet resolved.
         if (themeColor == -1) {
-            themeColor = ThemeColors.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1734,8 +1743,8 @@ public class Audio626286 extends AndromoActivity
                 // A playlist that is not expandable is built at once from the resource arrays and
                 // listed immediately, with no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio626286/playlist_0";
-                Playlist.PlaylistExpander configured = expander.with(
+                expander.playlistName = "Audio626286/playlist_0";
+                Playlist.PlaylistExpander configured = expander.loadResources(
                     this,
                     R.array.Audio626286_track_files,
                     R.array.Audio626286_track_titles,
@@ -1767,7 +1776,7 @@ public class Audio626286 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1789,21 +1798,21 @@ public class Audio626286 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1868,7 +1877,7 @@ public class Audio626286 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1908,7 +1917,7 @@ public class Audio626286 extends AndromoActivity
             if ((service = audioService) != null) {
 
                 service.setPlaylist(playlist);
-                service.startIndex = 0;
+                service.playlistChangeMode = 0;
 
                 Intent playIntent = new Intent(
                         service.getPlayAction(), null, this, service.getClass()
@@ -1966,7 +1975,7 @@ public class Audio626286 extends AndromoActivity
 
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2137,7 +2146,7 @@ public class Audio626286 extends AndromoActivity
                             if (text.length() == 0) {
                                 defaultText = getString(
                                         R.string.listening_to,
-                                        ThemeColors.getThemeName(this, themeColor)
+                                        AppInfo.getAppName(this, themeColor)
                                 );
                             } else {
                                 defaultText = text;
@@ -2165,12 +2174,12 @@ public class Audio626286 extends AndromoActivity
                 // Pause, stop and reset act on the service only when it plays this playlist and
                 // isEditable(index) holds.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         streamManagerReady = true;
                     }
                     if (streamManagerReady) {
-                        audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.playlistChangeMode = 0;
+                        audioService.setAutoPlay(false);
                         shareIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()
                         );
@@ -2181,12 +2190,12 @@ public class Audio626286 extends AndromoActivity
             // Stop
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         streamManagerReady = true;
                     }
                     if (streamManagerReady) {
-                        audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.playlistChangeMode = 0;
+                        audioService.setAutoPlay(false);
                         shareIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()
                         );
@@ -2197,12 +2206,12 @@ public class Audio626286 extends AndromoActivity
             // Reset playback position
             case 18:
                 if (audioService != null && playlist != null) {
-                    if ((playlist.matches(audioService.getPlaylist()) && playlist.isEditable(index))) {
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                         streamManagerReady = true;
                     }
                     if (streamManagerReady) {
-                        audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.playlistChangeMode = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
@@ -2241,8 +2250,8 @@ public class Audio626286 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null
-                        && audioItem.isPlayable()
-                        && !audioItem.type.isLiveStream()
+                        && audioItem.isDownloadable()
+                        && !audioItem.trackType.isLiveStream()
                         ) {
                         // Without a bound cache service, the download goes through a DOWNLOAD
                         // intent with AUTOPLAY false. Deletion below makes the same split.
@@ -2280,14 +2289,14 @@ public class Audio626286 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isPlayable()
-                            && !audioItem.type.isLiveStream()
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.trackType.isLiveStream()
                         ) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras count as equal, and with flag
                         // 0 the existing one keeps its old extras. A fixed code would therefore
                         // make a later download reuse an earlier track's play intent.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist current = playlist;
                         String title = audioItem.title;
                         Intent startAudioIntent = new Intent("com.obbevik.marshmello.audio.action.PLAY", null, this,
@@ -2297,7 +2306,7 @@ public class Audio626286 extends AndromoActivity
                         startAudioIntent.putExtra("com.obbevik.marshmello.extra.PLAYER_TYPE", 0);
                         if (current != null) {
                             startAudioIntent.putExtra(
-                                "com.obbevik.marshmello.extra.PLAYLIST_ID", current.playlistId
+                                "com.obbevik.marshmello.extra.PLAYLIST_ID", current.id
                             );
                         }
                         startAudioIntent.putExtra(
@@ -2314,7 +2323,7 @@ public class Audio626286 extends AndromoActivity
                         // intent below.
                         startAudioIntent.putExtra(
                             "com.obbevik.marshmello.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0)
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0)
                         );
                         PendingIntent contentIntent = PendingIntent.getService(
                             this, requestCode, startAudioIntent, 0
@@ -2408,7 +2417,7 @@ public class Audio626286 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.showsNowPlaying()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2631,37 +2640,25 @@ public class Audio626286 extends AndromoActivity
                 // once.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         if (isNewHtml(item.url)) {
                             trackInfoItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoLoaded(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
+                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio626286$16(this, item));
                             trackInfoTask = htmlTask;
                             htmlTask.execute(item.url);
                             return;
                         }
-                        showTrackInfo(item, TrackMetadata.empty());
+                        handler.post(new Audio626286$18(this, item));
                         return;
                     }
 
                     trackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio626286$17(this, item));
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.url;
-                            String audioFolder = this.playlist.audioFolder;
+                            String audioFolder = this.playlist.folder;
                             String fileName;
                             // Asset names are resolved under the playlist's audio folder when it
                             // is set. For example, folder "music" and URL "a.mp3" open
@@ -2677,18 +2674,13 @@ public class Audio626286 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio626286$19(this));
                             }
                         }
                         return;
                     }
 
-                    ItemInfoTask task = new ItemInfoTask(listener);
+                    ItemInfoTask task = new ItemInfoTask(new Audio626286$17(this, item));
                     trackInfoTask = task;
                     task.execute(item.url);
                     return;
@@ -2764,7 +2756,7 @@ public class Audio626286 extends AndromoActivity
             // the playlist's current item. With neither, the theme name fills listening_to.
             if (audioService != null && audioService.hasTrack()) {
                 String name;
-                String text = audioService.getCurrentTitle();
+                String text = audioService.getNowPlayingText();
                 if (text != null && text.length() > 0 &&
                         !text.equals(getString(R.string.no_track))) {
                     name = getString(R.string.listening_to, text);
@@ -2773,7 +2765,7 @@ public class Audio626286 extends AndromoActivity
                 }
 
                 AudioItem trackInfo = audioService.getCurrentItem();
-                if (trackInfo != null && trackInfo.showsNowPlaying()) {
+                if (trackInfo != null && trackInfo.hasShareableUrl()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -2788,7 +2780,7 @@ public class Audio626286 extends AndromoActivity
             if (message.length() == 0) {
                 defaultText = getString(
                         R.string.listening_to,
-                        ThemeColors.getThemeName(this, this.themeColor)
+                        AppInfo.getAppName(this, this.themeColor)
                 );
             } else {
                 defaultText = message;
@@ -2903,7 +2895,7 @@ public class Audio626286 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio626286_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2966,7 +2958,7 @@ public class Audio626286 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2978,7 +2970,7 @@ public class Audio626286 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3131,7 +3123,7 @@ public class Audio626286 extends AndromoActivity
                     // meaningful is shown. Error or now-playing text set by broadcasts is kept.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String text;

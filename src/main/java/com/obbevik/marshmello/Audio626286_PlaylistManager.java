@@ -96,11 +96,11 @@ public class Audio626286_PlaylistManager extends IntentService {
 
                 this.loader.load(this, filename);
 
-                if (this.loader.isCancelled() || this.loader.hasError()) {
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return null;
 
                 } else {
-                    long age = now - this.loader.timestamp;
+                    long age = now - this.loader.lastModified;
 
                     // Example: with maxAge 86400000 and a timestamp one hour old, the playlist is
                     // fresh. A timestamp in the future gives a negative age and counts as stale.
@@ -324,7 +324,7 @@ public class Audio626286_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
                             if (this.expander != null) {
                                 // All four resource-id extras must be supplied; id 0 makes
@@ -335,10 +335,10 @@ public class Audio626286_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
                                 playlistExpander.creator = currentPlaylist.creator;
-                                playlistExpander.info = currentPlaylist.info;
+                                playlistExpander.description = currentPlaylist.description;
                                 playlistExpander.annotation = currentPlaylist.annotation;
-                                playlistExpander.image = currentPlaylist.image;
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.artwork = currentPlaylist.artwork;
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -137,7 +137,7 @@ public class Audio626507 extends AndromoActivity
 			serviceBound = true;
 			updateNowPlayingUi();
 			if (audioService != null && isCurrentPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -148,7 +148,7 @@ public class Audio626507 extends AndromoActivity
 					// When the service already holds an equivalent list, adopt the service's
 					// instance so the activity, the service and the adapter share one playlist,
 					// including its current index and order.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playlistChangeMode = 0;
 						audioService.setAutoPlay(false);
@@ -193,8 +193,8 @@ public class Audio626507 extends AndromoActivity
 			cacheService = (AudioCacheService) b.serviceRef.get();
 			cacheServiceBound = true;
 			// The cache service is told which files to use as soon as it is bound.
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setActivityCacheFileName("Audio626507_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio626507_cache.dat");
 		}
 
 		@Override
@@ -222,12 +222,12 @@ public class Audio626507 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if ((currentPlaylist != null) && (activity.cacheService != null)) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.keepCachedFiles();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// When the service plays a different list, currentItem is AudioItem.empty(),
 					// and every "current" test below is also gated on playlistInService.
-					boolean playlistInService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistInService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistInService
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
@@ -237,36 +237,36 @@ public class Audio626507 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.url;
-							boolean current = item.isSameItem(currentItem);
+							boolean current = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// A cached flag survives only while caching is enabled and the
 								// file still exists. A DOWNLOADED entry without the flag is
 								// promoted when its file exists and reset to NONE otherwise.
-								if (cacheItem.cached) {
-									if (!(cacheEnabled && activity.isCachedFile(cacheItem.filePath))) {
-										activity.cacheService.setCached(uri, false);
+								if (cacheItem.pinned) {
+									if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
-										activity.cacheService.setCached(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.CacheState state = cacheItem.status;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are resubmitted only with auto-download on, and
 								// only for downloadable tracks that are not live streams.
 								if (autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.cacheService.queueDownload(item.url);
+										activity.cacheService.downloadUrl(item.url);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) ||
 										(state == CacheItem.CacheState.STREAMING)) &&
 										(!playlistInService || !current)) {
-									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -276,13 +276,13 @@ public class Audio626507 extends AndromoActivity
 							if (playlistInService && current) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -296,16 +296,16 @@ public class Audio626507 extends AndromoActivity
 							String uri = item.url;
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
-									if (!(cacheEnabled && activity.isCachedFile(cacheItem.filePath))) {
-										activity.cacheService.setCached(uri, false);
+								if (cacheItem.pinned) {
+									if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
-										activity.cacheService.setCached(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -334,7 +334,7 @@ public class Audio626507 extends AndromoActivity
 
 	private boolean isCachedFile(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -345,7 +345,7 @@ public class Audio626507 extends AndromoActivity
 	private void setSoundWithPermission(int ringtoneType, int targetItem) {
 		pendingRequestCode = ringtoneType;
 		pendingTrackIndex = targetItem;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -462,11 +462,11 @@ public class Audio626507 extends AndromoActivity
 									  DialogInterface.OnClickListener clickListener,
 									  DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -583,7 +583,7 @@ public class Audio626507 extends AndromoActivity
 					Playlist oldPlaylist = audioService.getPlaylist();
 					// Computed before playlist is replaced, so it compares the service with the
 					// old list. A service with no playlist counts as playing this one.
-					wasCurrentPlaylist = oldPlaylist == null || oldPlaylist.isSameAs(playlist);
+					wasCurrentPlaylist = oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist);
 				}
 				// Get user preferences
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -608,7 +608,7 @@ public class Audio626507 extends AndromoActivity
 					}
 					updateNowPlayingUi();
 					if (audioService != null && isCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -621,7 +621,7 @@ public class Audio626507 extends AndromoActivity
 				boolean wasCurrentPlaylist = false;
 				if (audioService != null) {
 					Playlist oldPlaylist = audioService.getPlaylist();
-					wasCurrentPlaylist = oldPlaylist == null || oldPlaylist.isSameAs(playlist);
+					wasCurrentPlaylist = oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist);
 				}
 				// Get user preferences
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -681,7 +681,7 @@ public class Audio626507 extends AndromoActivity
 				// Both callers assign playlist = newPlaylist before calling, so this compares the
 				// service's list with the incoming one.
 				if (!servicePlaylist.isIdenticalTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the track the service is on current in the new playlist
@@ -691,7 +691,7 @@ public class Audio626507 extends AndromoActivity
 					// the index becomes -1, and an index is applied only when it is valid for the
 					// new list.
 					if ((currentIndex == -1) ||
-							!AudioItem.areSame(servicePlaylist.getItem(currentIndex),
+							!AudioItem.sameTrack(servicePlaylist.getItem(currentIndex),
 									audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
@@ -709,7 +709,7 @@ public class Audio626507 extends AndromoActivity
 				}
 				// Carries the player state over so the rows and saveListPosition report what the
 				// service is doing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playlistChangeMode = 0;
@@ -806,7 +806,7 @@ public class Audio626507 extends AndromoActivity
 					if (audioService != null) {
 						// While stopped, new now-playing text is dropped if a title other than
 						// no-track is shown. If no-track is shown, the incoming text replaces it.
-						if ((audioService.getState() ==
+						if ((audioService.getPlaybackState() ==
 								AudioService.PlaybackState.Stopped) &&
 								((statusText != null) && !statusText.equals(
 										getString(R.string.no_track)))) {
@@ -836,7 +836,7 @@ public class Audio626507 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the service has no position; the label then shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -908,7 +908,7 @@ public class Audio626507 extends AndromoActivity
 
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent(ANALYTICS_TYPE, "Play", "Audio626507");
+					Analytics.track(ANALYTICS_TYPE, "Play", "Audio626507");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -931,7 +931,7 @@ public class Audio626507 extends AndromoActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1051,7 +1051,7 @@ public class Audio626507 extends AndromoActivity
 	 */
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				textColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeColors(this, toolbarTheme));
 				controlColor = textColor;
@@ -1060,7 +1060,7 @@ public class Audio626507 extends AndromoActivity
 			controlColor = textColor;
 		}
 		indicatorColor = controlColor;
-		int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			indicatorColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemeColors(this, toolbarTheme),
 					controlColor);
@@ -1214,13 +1214,13 @@ public class Audio626507 extends AndromoActivity
 				// arrays, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistName = "Audio626507/playlist_1";
-				expander = expander.addTracks(this, R.array.Audio626507_track_files,
+				expander = expander.loadResources(this, R.array.Audio626507_track_files,
 						R.array.Audio626507_track_titles, R.array.Audio626507_track_descriptions,
 						R.array.Audio626507_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.playlistId = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1278,7 +1278,7 @@ public class Audio626507 extends AndromoActivity
 	}
 
 	private boolean isCurrentPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1291,7 +1291,7 @@ public class Audio626507 extends AndromoActivity
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent(ANALYTICS_TYPE, "Refresh", "Audio626507");
+				Analytics.track(ANALYTICS_TYPE, "Refresh", "Audio626507");
 			}
 			break;
 			// Returning false lets the superclass also handle the shuffle items.
@@ -1346,7 +1346,7 @@ public class Audio626507 extends AndromoActivity
 				// The share text comes from the service when it is prepared, else from this list's
 				// current item, else the app name.
 				String text = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
@@ -1433,7 +1433,7 @@ public class Audio626507 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio626507_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1457,7 +1457,7 @@ public class Audio626507 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Audio626507_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.obbevik.marshmello.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio626507_track_files);
@@ -1526,7 +1526,7 @@ public class Audio626507 extends AndromoActivity
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean wasCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean wasCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay only when the service is stopped or paused on another list, so a paused
 				// track of this playlist is never replaced.
 				final boolean autoPlay = audioService.isStopped()
@@ -1541,7 +1541,7 @@ public class Audio626507 extends AndromoActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean wasCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean wasCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				final boolean autoPlay = audioService.isStopped()
 						|| (audioService.isPaused() && !wasCurrentPlaylist);
 				if (autoPlay) {
@@ -1649,7 +1649,7 @@ public class Audio626507 extends AndromoActivity
 	 */
 	private void collapseRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1660,7 +1660,7 @@ public class Audio626507 extends AndromoActivity
 	private void expandRefreshAction() {
 		boolean startProgress = false;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			// The menu isn't ready yet; start once it is created
 			startProgress = true;
@@ -1767,7 +1767,7 @@ public class Audio626507 extends AndromoActivity
 		if (seekBar != null) {
 			if ((audioService != null) && isCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is refreshed from the service only when no view is cached, no text
 					// is set or no-track is shown, so an error message stays in place.
@@ -1775,7 +1775,7 @@ public class Audio626507 extends AndromoActivity
 						String nowPlaying = audioService.getNowPlayingText();
 						setTrackTitle(nowPlaying);
 					}
-					final int position = audioService.getCurrentPosition();
+					final int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1953,7 +1953,7 @@ public class Audio626507 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shouldShuffle = true;
 				if (playlist != null) {
-					shouldShuffle = !servicePlaylist.hasSameOrder(playlist);
+					shouldShuffle = !servicePlaylist.hasSameTracks(playlist);
 				}
 				if (shouldShuffle) {
 					servicePlaylist.shuffle();
@@ -2052,7 +2052,7 @@ public class Audio626507 extends AndromoActivity
 				break;
 				case ALL_TRACKS: {
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 				}
 				break;
@@ -2079,7 +2079,7 @@ public class Audio626507 extends AndromoActivity
 	}
 
 	@Override
-	public void onRowClick(int position) {
+	public void onTrackSelected(int position) {
 		// Negative positions, such as a row no longer bound, are ignored.
 		if (position < 0) {
 			return;
@@ -2087,7 +2087,7 @@ public class Audio626507 extends AndromoActivity
 		playTrack(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent(ANALYTICS_TYPE, "Play", "Audio626507");
+		Analytics.track(ANALYTICS_TYPE, "Play", "Audio626507");
 	}
 
 	/**
@@ -2257,29 +2257,17 @@ public class Audio626507 extends AndromoActivity
 				if (infoItem.trackType.isLiveStream()) {
 					if (hasNewLastBadHtml(infoItem.url)) {
 						pendingInfoItem = infoItem;
-						TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-							@Override
-							public void onComplete(TrackMetadata metadata) {
-								showTrackInfo(infoItem, metadata);
-							}
-						};
-						HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
+						HtmlTrackInfoTask task = new HtmlTrackInfoTask(new Audio626507$16(this, infoItem));
 						trackInfoTask = task;
 						task.execute(infoItem.url);
 						return;
 					}
-					showTrackInfo(infoItem, TrackMetadata.empty());
+					handler.post(new Audio626507$18(this, infoItem));
 					return;
 				}
 				pendingInfoItem = infoItem;
-				TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-					@Override
-					public void onComplete(TrackMetadata metadata) {
-						showTrackInfo(infoItem, metadata);
-					}
-				};
 				if (infoItem.isAsset()) {
-					AssetInfoTask task = new AssetInfoTask(listener);
+					AssetInfoTask task = new AssetInfoTask(new Audio626507$17(this, infoItem));
 					trackInfoTask = task;
 					try {
 						String infoUrl = infoItem.url;
@@ -2298,19 +2286,12 @@ public class Audio626507 extends AndromoActivity
 						// Removal is posted so it runs after the dialog currently being prepared
 						// has been shown.
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									Toast.makeText(Audio626507.this, R.string.error_could_not_get_selected_item,
-											Toast.LENGTH_LONG).show();
-								}
-							});
+							handler.post(new Audio626507$19(this));
 						}
 					}
 					return;
 				}
-				ItemInfoTask task = new ItemInfoTask(listener);
+				ItemInfoTask task = new ItemInfoTask(new Audio626507$17(this, infoItem));
 				trackInfoTask = task;
 				task.execute(infoItem.url);
 				return;
@@ -2337,7 +2318,7 @@ public class Audio626507 extends AndromoActivity
 			trackInfoTitle = metadata.getStreamTitle().length() > 0 ?
 					(item.title + br + br + metadata.getStreamTitle()) :
 					item.title;
-			info = getString(metadata.status != 0 ? R.string.metadata_status_online
+			info = getString(metadata.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ br +
 					getString(R.string.metadata_current_listeners,
@@ -2360,6 +2341,15 @@ public class Audio626507 extends AndromoActivity
 		trackInfoYear = "";
 		trackInfoDescription = item.description;
 	}
+
+	/**
+	 * Bridges for the track-info callbacks $16 to $18: show the result, reset the scroll offset,
+	 * clear the running task and clear the pending item.
+	 */
+	static void access$3300(Audio626507 a, AudioItem item, TrackMetadata m) { a.showTrackInfo(item, m); }
+	static void access$5100(Audio626507 a) { a.trackInfoScrollY = 0; }
+	static void access$5300(Audio626507 a) { a.trackInfoTask = null; }
+	static void access$5500(Audio626507 a) { a.pendingInfoItem = null; }
 
 	/**
 	 * The loader may complete on another thread. The dialog work is posted to handler, which was
@@ -2406,22 +2396,21 @@ public class Audio626507 extends AndromoActivity
 				// view.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(
 									DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			break;
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -2492,7 +2481,7 @@ public class Audio626507 extends AndromoActivity
 	 * onContextItemSelected reads back.
 	 */
 	@Override
-	public void populateRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -2618,7 +2607,7 @@ public class Audio626507 extends AndromoActivity
 							playIntent.putExtra("com.obbevik.marshmello.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.obbevik.marshmello.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio626507_PlaylistManager.getPrefix());
+								Audio626507_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.obbevik.marshmello.extra.TITLE", title);
 						}
@@ -2665,7 +2654,7 @@ public class Audio626507 extends AndromoActivity
 							intent.putExtra("com.obbevik.marshmello.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							cacheService.queueDownload(item.url);
+							cacheService.downloadUrl(item.url);
 						}
 					}
 				}
@@ -2690,7 +2679,7 @@ public class Audio626507 extends AndromoActivity
 				// Pause and stop act only when the row is the current track of the list the
 				// service is playing.
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(offset)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offset)) {
 					audioService.playlistChangeMode = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -2701,7 +2690,7 @@ public class Audio626507 extends AndromoActivity
 			break;
 			case 17: {
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(offset)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offset)) {
 					audioService.playlistChangeMode = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
@@ -2716,16 +2705,16 @@ public class Audio626507 extends AndromoActivity
 					boolean changed = false;
 					// The live player is rewound only for the current track. For any other row
 					// only the stored position in the cache service is reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(offset)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offset)) {
 						audioService.playlistChangeMode = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(offset), 0);
+							cacheService.setItemProgress(playlist.getUrl(offset), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(offset), 0);
+						cacheService.setItemProgress(playlist.getUrl(offset), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2749,7 +2738,7 @@ public class Audio626507 extends AndromoActivity
 							intent.putExtra("com.obbevik.marshmello.extra.FROM_URI", item.url);
 							startService(intent);
 						} else {
-							cacheService.deleteCachedFile(item.url);
+							cacheService.deleteCached(item.url);
 						}
 					}
 				}
@@ -2762,7 +2751,7 @@ public class Audio626507 extends AndromoActivity
 		if (logPlay) {
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent(ANALYTICS_TYPE, "Play", "Audio626507");
+			Analytics.track(ANALYTICS_TYPE, "Play", "Audio626507");
 		}
 		return true;
 	}

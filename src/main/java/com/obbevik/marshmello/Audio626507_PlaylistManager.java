@@ -90,7 +90,7 @@ public class Audio626507_PlaylistManager extends IntentService {
                 // The clock is read before open, so the time spent opening does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 
                 // If the loader is cancelled or failed, this returns null without changing the
                 // status, which stays LOADING.
@@ -103,7 +103,7 @@ public class Audio626507_PlaylistManager extends IntentService {
 					if ((maxAgeMilliSecs > 0) && ((fileAge < 0) || (fileAge > maxAgeMilliSecs))) {
                         setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
@@ -219,7 +219,7 @@ public class Audio626507_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -347,11 +347,11 @@ public class Audio626507_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.author = inputPlaylist.author;
+                                playlistExpander.creator = inputPlaylist.creator;
                                 playlistExpander.description = inputPlaylist.description;
-                                playlistExpander.category = inputPlaylist.category;
+                                playlistExpander.annotation = inputPlaylist.annotation;
                                 playlistExpander.artwork = inputPlaylist.artwork;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }

@@ -73,7 +73,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
    private String statusText; // current track title displayed in the music controls, or message explaining why no track is playing
    private AudioCacheService audioCacheService;
    private int autoPlayTrack = -1; // Track index to play once the service is connected, or -1 if none
-   private boolean showingTrackInfo; // true if showing track info in a dialog, false if not
+   boolean showingTrackInfo; // true if showing track info in a dialog, false if not
    private MenuItem refreshMenuItem;
    String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription; // For track info dialog
    volatile String lastBadHtml;
@@ -129,7 +129,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                // Preparing is shown as playing: the pause button replaces play, the blink stops
                // and the time resets to 0:00.
                case Preparing:
-                  if (audioService != null) setTitleText(audioService.getTrackTitle());
+                  if (audioService != null) setTitleText(audioService.getNowPlayingText());
                   updatePlayPauseButtons(true);
                   stopTitleBlink();
                   if (seekBar != null) seekBar.setProgress(0);
@@ -241,7 +241,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                   // refreshService can only be true when audioService was non-null. queueIndex is
                   // reset to 0 every time the service is given a playlist.
                   audioService.setPlaylist(playlist);
-                  audioService.queueIndex = 0;
+                  audioService.playlistChangeMode = 0;
                }
                refreshPlaybackUi();
                // A track that is already paused gets its title blink back after the UI refresh.
@@ -275,7 +275,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                // Update audio service if the playlist didn't change
                if (refreshService) {
                   audioService.setPlaylist(playlist);
-                  audioService.queueIndex = 0;
+                  audioService.playlistChangeMode = 0;
                }
             }
             // Hidden even when the manager returned no playlist, so the progress never stays on
@@ -329,12 +329,12 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                // Give the service this playlist
                audioService.setPlaylist(playlist);
                
-               audioService.queueIndex = 0;
+               audioService.playlistChangeMode = 0;
                audioService.setAutoPlay(false);
             } else if (playlist.isSamePlaylist(serviceList)) {
                // Sync up this activity's playlist with the service's previously loaded playlist
                playlist = serviceList;
-               audioService.queueIndex = 0;
+               audioService.playlistChangeMode = 0;
                audioService.setAutoPlay(false);
                
                // Update the view so the changes in playlist instance are noticed
@@ -420,7 +420,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                title += ")";
             }
             // Append the URL for items whose URL is shared
-            if (item.sharesUrl()) {
+            if (item.hasShareableUrl()) {
                if (title.length() > 0) message = title + " ";
                message += item.url;
             } else {
@@ -523,7 +523,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
       if (playingList != null) {
          playingList.shuffleMode = mode;
 
-         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playingList.matches(playlist))) {
+         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playingList.hasSameTracks(playlist))) {
             playingList.shuffle();
          }
       }
@@ -627,9 +627,9 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
     * buttons apart.
     */
    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
    }
 
    /**
@@ -665,7 +665,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
     */
    private void hideRefreshAction() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }
@@ -742,7 +742,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
          // Use theme colors
          int theThemeId = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
          if (theThemeId != 0) {
-            primaryColor = ThemeAttrs.primaryFromTheme(ThemeAttrs.themeFor(this, theThemeId));
+            primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeColors(this, theThemeId));
             this.primaryColor = primaryColor;
          }
       } else {
@@ -752,7 +752,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
       this.secondaryColor = this.primaryColor;
       int theThemeId = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
       if (theThemeId != 0) {
-         this.secondaryColor = ThemeAttrs.secondaryFromTheme(ThemeAttrs.themeFor(this, theThemeId), this.primaryColor);
+         this.secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemeColors(this, theThemeId), this.primaryColor);
       }
       // Playback controls and time texts use primaryColor. The shuffle and repeat indicators use
       // secondaryColor.
@@ -809,7 +809,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
 
          if (this.playlist != null) {
             if (this.playlist.isValidIndex(index)) {
-               item = this.playlist.itemAt(index);
+               item = this.playlist.getItem(index);
             }
          } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -818,7 +818,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
          
          if (item != null) {
             // Make sure it isn't a live stream
-            if (item.kind.isStream()) {
+            if (item.trackType.isLiveStream()) {
                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                return;
             }
@@ -866,7 +866,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
          if (audioService != null) {
             // Give the audio service our playlist
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.playlistChangeMode = 0;
             audioService.setAutoPlay(false);
 
             // Play the selected track
@@ -946,7 +946,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
    private void showRefreshAction() {
       boolean needsProgressStarted = true;
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          needsProgressStarted = false;
       }
       startProgressWhenReady = needsProgressStarted;
@@ -969,8 +969,8 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
 
                // Save playing state and position in the list
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playbackState.name());
-                  int track = playlist.currentIndex();
+                  editor.putString("playerState", playlist.playerState.name());
+                  int track = playlist.getCurrentIndex();
                   editor.putInt("currentTrack", track);
                }
                
@@ -1067,11 +1067,11 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.obbevik.marshmello.Audio626509.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio626509_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       // Same name and id as the playlist built in onCreate's non-expandable path.
-      expander.name = "Audio626509/playlist_2";
+      expander.playlistName = "Audio626509/playlist_2";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.id = this.getClass().getName();
+      expander.playlistId = this.getClass().getName();
       Audio626509_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.obbevik.marshmello.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626509_track_files);
       intent.putExtra("com.obbevik.marshmello.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio626509_track_titles);
@@ -1129,7 +1129,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                // set by a broadcast therefore stays visible.
                if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                   // Set title text appropriately
-                  setTitleText(audioService.getTrackTitle());
+                  setTitleText(audioService.getNowPlayingText());
                }
                int position = audioService.getPosition();
                // -1 from the service means no position yet, and is shown as 0:00.
@@ -1232,27 +1232,27 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
             if (!servicePlaylist.isIdenticalTo(playlist)) {
                if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                // Carry the service's current track over to the new playlist
-               int index = servicePlaylist.currentIndex();
+               int index = servicePlaylist.getCurrentIndex();
                // If the service list has no current index, or its current index no longer points
                // at the playing item, the item is looked up in the new list, first as an item and
                // then by URL. For example, if the service plays the item at index 4 and the new
                // list holds it at 2, the new list's current index becomes 2. A result of -1 leaves
                // the new list's index unchanged.
-               if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
-                     if (index == -1) index = newPlaylist.indexOfUrl(currentItem.url);
+                     if (index == -1) index = newPlaylist.indexOf(currentItem.url);
                   } else {
                      index = -1;
                   }
                }
                if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
             }
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.queueIndex = 0;
+         audioService.playlistChangeMode = 0;
       }
    }
 
@@ -1271,9 +1271,9 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
     * ringtone, 2 notification, 3 alarm, 4 share). The item id is always the row position.
     */
    @Override
-   public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+   public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
       if (playlist == null || !playlist.isValidIndex(position)) return;
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
          // Set the item title as the menu header
          menu.setHeaderTitle(item.title);
@@ -1356,6 +1356,15 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
    };
 
    /**
+    * Bridges for the track-info callbacks $16 to $18: show the result, reset the scroll offset,
+    * clear the running task and clear the pending item.
+    */
+   static void access$3300(Audio626509 a, AudioItem item, TrackMetadata m) { a.showTrackInfo(item, m); }
+   static void access$5100(Audio626509 a) { a.trackInfoScrollY = 0; }
+   static void access$5300(Audio626509 a) { a.trackInfoTask = null; }
+   static void access$5500(Audio626509 a) { a.gettingTrackInfo = null; }
+
+   /**
     * Called by the loader callbacks. Copies the result into the trackInfo fields read by
     * onPrepareDialog and onSaveInstanceState, then replaces the loading dialog (3) with the info
     * dialog (2) on the thread that created handler.
@@ -1371,9 +1380,9 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                String title, album, artist, year, shoutcast;
                // TrackMetadata.none() is compared by reference. Only real metadata adds the
                // description and the listener and bitrate block.
-               if (info != null && info != TrackMetadata.none()) {
+               if (info != null && info != TrackMetadata.empty()) {
                   // We have shoutcast data
-                  String moreDescription = info.getDescription();
+                  String moreDescription = info.getStreamTitle();
                   String nl = System.getProperty("line.separator");
                   title = item.title;
                   if (moreDescription.length() > 0) {
@@ -1437,7 +1446,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return activityChecker.isAvailable(this, "material");
+      return activityChecker.isReachable(this, "material");
    }
 
    @Override
@@ -1477,11 +1486,11 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.playlistChangeMode = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Play gives this playlist to the service again and plays its current index, or 0
             // without a playlist.
-            intent.putExtra("com.obbevik.marshmello.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+            intent.putExtra("com.obbevik.marshmello.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.obbevik.marshmello.extra.PLAYER_TYPE", 0);
             startService(intent);
             getEventName();
@@ -1512,7 +1521,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
          if (isPlayingCurrentPlaylist()) {
             startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
          } else if (playlist != null) {
-            playlist.next(Playlist.AdvanceMode.MANUAL);
+            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
          } else {
@@ -1544,7 +1553,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
       if (groupId == 6) {
          // Track info
          if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
                gettingTrackInfo = audioItem;
                // onPrepareDialog(3) starts the loader for gettingTrackInfo.
@@ -1578,7 +1587,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                Intent intent = null;
                if (playlist != null) {
-                  AudioItem audioItem = playlist.itemAt(itemId);
+                  AudioItem audioItem = playlist.getItem(itemId);
                   if (audioItem != null) {
                      String text = buildNowPlayingText(audioItem);
                      if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
@@ -1597,8 +1606,8 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
          case 11: {
             // Download, then play
             if (playlist != null) {
-               AudioItem audioItem = playlist.itemAt(itemId);
-               if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+               AudioItem audioItem = playlist.getItem(itemId);
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                   // Each PendingIntent here gets its own request code from RequestCodes.next().
                   int requestCode = RequestCodes.next();
                   Playlist currentPlaylist = playlist;
@@ -1613,14 +1622,14 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                   if (title != null && !title.isEmpty()) {
                      playIntent.putExtra("com.obbevik.marshmello.extra.TITLE", title);
                   }
-                  Intent loadIntent = Audio626509_PlaylistManager.makeLoadIntent(this, "Audio626509_playlist.json");
+                  Intent loadIntent = Audio626509_PlaylistManager.createLoadIntent(this, "Audio626509_playlist.json");
                   playIntent.putExtra("com.obbevik.marshmello.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                   PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                   if (service != null) {
                      // Without a bound cache service, the same download-then-play request is sent
                      // as a DOWNLOAD intent carrying the play PendingIntent.
                      if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(audioItem.url, false, true, service);
+                        audioCacheService.download(audioItem.url, false, true, service);
                      } else {
                         Intent downloadIntent = new Intent("com.obbevik.marshmello.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.obbevik.marshmello.extra.FROM_URI", audioItem.url);
@@ -1640,8 +1649,8 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
          case 12: {
             // Download
             if (playlist != null) {
-               AudioItem audioItem = playlist.itemAt(itemId);
-               if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+               AudioItem audioItem = playlist.getItem(itemId);
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                   // Without a bound cache service, the download is requested through an intent
                   // instead of a direct call.
                   if (audioCacheService == null) {
@@ -1657,7 +1666,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
          } break;
          case 13: {
             if (playlist != null && audioCacheService != null) {
-               AudioItem audioItem = playlist.itemAt(itemId);
+               AudioItem audioItem = playlist.getItem(itemId);
                if (audioItem != null) audioCacheService.cancelDownload(audioItem.url);
             }
          } break;
@@ -1672,14 +1681,14 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when this row is the current track of the playlist the
             // service is playing.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-               audioService.queueIndex = 0;
+               audioService.playlistChangeMode = 0;
                audioService.setAutoPlay(false);
                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
          case 17:
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-               audioService.queueIndex = 0;
+               audioService.playlistChangeMode = 0;
                audioService.setAutoPlay(false);
                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
@@ -1690,15 +1699,15 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                boolean changed = false;
                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                  audioService.queueIndex = 0;
+                  audioService.playlistChangeMode = 0;
                   audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.setPlaybackPosition(playlist.urlAt(itemId), 0);
+                     audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
                   }
                   changed = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.setPlaybackPosition(playlist.urlAt(itemId), 0);
+                  audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
                   changed = true;
                }
                if (changed) {
@@ -1710,7 +1719,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
          case 19: {
             // Delete the cached file
             if (playlist != null) {
-               AudioItem audioItem = playlist.itemAt(itemId);
+               AudioItem audioItem = playlist.getItem(itemId);
                if (audioItem != null) {
                   // Without a bound cache service, the delete goes through a DELETE intent.
                   if (audioCacheService == null) {
@@ -1718,7 +1727,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                      deleteIntent.putExtra("com.obbevik.marshmello.extra.FROM_URI", audioItem.url);
                      startService(deleteIntent);
                   } else {
-                     audioCacheService.deleteFile(audioItem.url);
+                     audioCacheService.deleteCached(audioItem.url);
                   }
                }
             }
@@ -1757,7 +1766,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
-      if (appNameId == -1) appNameId = AppInfo.getAppNameId(this);
+      if (appNameId == -1) appNameId = AppInfo.getAppNameResId(this);
       boolean restoringTrackInfo;
       if (bundle != null) {
          restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1791,8 +1800,8 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
       autoPlayOnLoad = false;
       // When the manager is already running, no load is started here and the playlist is left to
       // PlaylistManagerReceiver.
-      if (!Audio626509_PlaylistManager.isRunning(this)) {
-         playlistExpandable = Playlist.hasExpandableItems(this, R.array.Audio626509_track_types, R.array.Audio626509_track_files);
+      if (!Audio626509_PlaylistManager.isBusyLoading(this)) {
+         playlistExpandable = Playlist.isExpandable(this, R.array.Audio626509_track_types, R.array.Audio626509_track_files);
          if (playlistExpandable) {
             needRefreshAction = true;
             // A restore with track info showing, or a lookup in progress, loads with max age 0
@@ -1802,19 +1811,19 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
             // Without expandable items, the playlist is built synchronously from resources, with
             // the same name, modes and id as in expandPlaylist.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.name = "Audio626509/playlist_2";
+            expander.playlistName = "Audio626509/playlist_2";
             Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio626509_track_files, R.array.Audio626509_track_titles, R.array.Audio626509_track_descriptions, R.array.Audio626509_track_types);
             loaded.source = Playlist.PlaylistSource.AUTOMATIC;
             loaded.shuffleMode = getShuffleMode();
             loaded.repeatMode = getRepeatMode();
-            loaded.id = getClass().getName();
+            loaded.playlistId = getClass().getName();
             playlist = loaded.build();
             updatePlaylistView();
          }
       } else {
          if (bundle == null) {
             // On a restore, these flags come from the bundle instead.
-            needRefreshAction = playlistExpandable = Playlist.hasExpandableItems(this, R.array.Audio626509_track_types, R.array.Audio626509_track_files);
+            needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio626509_track_types, R.array.Audio626509_track_files);
          }
          if (Audio626509_PlaylistManager.isExpanding(this)) showRefreshAction();
       }
@@ -1837,19 +1846,19 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
       switch (id) {
          case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialogInterface, int which) {
                   // Closing either way clears showingTrackInfo so the dialog is not restored after
                   // recreation.
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialogInterface) {
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
             break;
          case 3: {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1958,17 +1967,17 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
             // Share prefers the service's current track, then this playlist's current item, and
             // finally the app name.
             if (audioService != null && audioService.hasTrack()) {
-               String trackTitle = audioService.getTrackTitle();
+               String trackTitle = audioService.getNowPlayingText();
                if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                   message = getString(R.string.listening_to, trackTitle);
                }
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.sharesUrl()) {
+               if (currentItem != null && currentItem.hasShareableUrl()) {
                   if (message.length() > 0) message = message + " ";
                   message = message + currentItem.url;
                }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-               message = buildNowPlayingText(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+               message = buildNowPlayingText(playlist.getCurrentItem());
             }
             String text = message.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : message;
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2111,33 +2120,22 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
       } else if (id == 3) {
          final AudioItem item = gettingTrackInfo;
          if (item != null) {
-            if (item.kind.isStream()) {
-               // Streams are queried with StreamInfoTask unless their URL equals lastBadHtml. In
+            if (item.trackType.isLiveStream()) {
+               // Streams are queried with HtmlTrackInfoTask unless their URL equals lastBadHtml. In
                // that case the dialog opens at once without metadata.
                if (isNewBadHtml(item.url)) {
                   gettingTrackInfo = item;
-                  StreamInfoTask task = new StreamInfoTask(new TrackInfoLoader.Listener() {
-                     @Override
-                     public void onTrackInfoLoaded(TrackMetadata info) {
-                        showTrackInfo(item, info);
-                     }
-                  });
+                  HtmlTrackInfoTask task = new HtmlTrackInfoTask(new Audio626509$16(this, item));
                   trackInfoTask = task;
                   task.execute(new String[]{item.url});
                   return;
                }
-               showTrackInfo(item, TrackMetadata.none());
+               handler.post(new Audio626509$18(this, item));
                return;
             }
             gettingTrackInfo = item;
-            TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-               @Override
-               public void onTrackInfoLoaded(TrackMetadata info) {
-                  showTrackInfo(item, info);
-               }
-            };
             if (item.isAsset()) {
-               AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+               AssetInfoTask task = new AssetInfoTask(new Audio626509$17(this, item));
                trackInfoTask = task;
                try {
                   String url = item.url;
@@ -2148,23 +2146,17 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                   task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                   return;
                } catch (IOException e) {
-                  // A failed openFd still shows the info dialog, without metadata, so the loading
-                  // dialog does not stay open.
+                  // A failed openFd closes the loading dialog and shows a toast instead.
                   e.printStackTrace();
                   trackInfoTask = null;
                   gettingTrackInfo = null;
                   if (handler != null) {
-                     handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           showTrackInfo(item, null);
-                        }
-                     });
+                     handler.post(new Audio626509$19(this));
                   }
                   return;
                }
             }
-            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+            ItemInfoTask task = new ItemInfoTask(new Audio626509$17(this, item));
             trackInfoTask = task;
             task.execute(new String[]{item.url});
             return;
@@ -2353,7 +2345,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
    public void onStop() {
       super.onStop();
       // An expandable playlist is saved on stop unless the manager is already saving.
-      if (playlistExpandable && !Audio626509_PlaylistManager.isSaving(this)) {
+      if (playlistExpandable && !Audio626509_PlaylistManager.isBusySaving(this)) {
          savePlaylist();
       }
       if (cacheSyncTask != null) {
@@ -2425,8 +2417,8 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
          boolean removedFlag = false;
          
          if (activity.playlist != null && activity.audioCacheService != null) {
-            keepDownloaded = CacheSettings.isKeepDownloaded();
-            autoDownload = CacheSettings.isAutoDownload();
+            keepDownloaded = CacheSettings.keepCachedFiles();
+            autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                // Get the player's current state
@@ -2438,13 +2430,13 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                if (playing) {
                   currentItem = activity.audioService.getCurrentItem();
                } else {
-                  currentItem = AudioItem.none();
+                  currentItem = AudioItem.empty();
                }
       
                // For each item in the playlist
                int itemCount = activity.playlist.size();
                for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                  AudioItem item = activity.playlist.itemAt(i);
+                  AudioItem item = activity.playlist.getItem(i);
                   if (item == null) continue;
       
                   String url = item.url;
@@ -2456,7 +2448,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                      if (cacheItem.pinned) {
                         // A pinned entry stays pinned only while keep-downloaded is on and its
                         // file exists on disk.
-                        boolean fileExists = keepDownloaded && (activity.audioCacheService != null) && (cacheItem.filename != null) && (cacheItem.filename.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                        boolean fileExists = keepDownloaded && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                         if (!fileExists) {
                            // File was deleted, stop pinning it
                            activity.audioCacheService.setItemFlag(url, false);
@@ -2465,7 +2457,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         // An unpinned DOWNLOADED entry is pinned if its file is kept, and reset to
                         // NONE otherwise.
-                        boolean fileExists = keepDownloaded && (activity.audioCacheService != null) && (cacheItem.filename != null) && (cacheItem.filename.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                        boolean fileExists = keepDownloaded && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                         if (fileExists) {
                            // Pin this item, since the file physically exists and "keep downloaded" is enabled
                            activity.audioCacheService.setItemFlag(url, true);
@@ -2478,7 +2470,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                      // Queued entries are downloaded only with auto-download on, and only for
                      // downloadable, non-stream items.
                      if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                        if (item.isDownloadable() && !item.kind.isStream()) {
+                        if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                            activity.audioCacheService.downloadUrl(item.url);
                         }
                      } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2512,7 +2504,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                // For each item in the playlist
                int itemCount = activity.playlist.size();
                for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                  AudioItem item = activity.playlist.itemAt(i);
+                  AudioItem item = activity.playlist.getItem(i);
                   if (item == null) continue;
       
                   String url = item.url;
@@ -2521,14 +2513,14 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                   if (hasCacheItem) {
                      CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                      if (cacheItem.pinned) {
-                        boolean fileExists = keepDownloaded && (activity.audioCacheService != null) && (cacheItem.filename != null) && (cacheItem.filename.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                        boolean fileExists = keepDownloaded && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                         if (!fileExists) {
                            // File was deleted, stop pinning it
                            activity.audioCacheService.setItemFlag(url, false);
                            removedFlag = true;
                         }
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        boolean fileExists = keepDownloaded && (activity.audioCacheService != null) && (cacheItem.filename != null) && (cacheItem.filename.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                        boolean fileExists = keepDownloaded && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                         if (fileExists) {
                            // Pin this item, since the file physically exists and "keep downloaded" is enabled
                            activity.audioCacheService.setItemFlag(url, true);

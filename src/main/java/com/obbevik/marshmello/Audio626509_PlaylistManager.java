@@ -83,10 +83,10 @@ public class Audio626509_PlaylistManager extends IntentService {
         // service goes away.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isLoading() || loader.isSaving()))
+                && (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (expander != null
-                && (expander.isPending() || expander.isExpanding()))
+                && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -143,8 +143,8 @@ public class Audio626509_PlaylistManager extends IntentService {
                         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         sendIntent.putExtra(EXTRA_FILENAME, filename);
-                        sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        localBroadcastManager.a(sendIntent);
+                        sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(sendIntent);
                     }
                 } else {
                     // "not loaded" broadcasts
@@ -155,7 +155,7 @@ public class Audio626509_PlaylistManager extends IntentService {
                     sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     sendIntent.putExtra(EXTRA_STATUS, status.name());
                     sendIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(sendIntent);
+                    localBroadcastManager.sendBroadcast(sendIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -163,7 +163,7 @@ public class Audio626509_PlaylistManager extends IntentService {
                 final Playlist playlistToExpand = currentPlaylist;
                 String playlistId = null;
                 if (playlistToExpand != null) {
-                    playlistId = playlistToExpand.playlistId;
+                    playlistId = playlistToExpand.id;
                     // All four resource ids must be supplied. The default 0 is not a valid
                     // resource id, and getStringArray throws Resources.NotFoundException for it.
                     final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -176,12 +176,12 @@ public class Audio626509_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.playlistId);
+                        broadcastError(null, playlistToExpand.id);
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    playlistToExpand.playlistId,
+                                    playlistToExpand.id,
                                     playlistToExpand.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesId);
@@ -201,15 +201,15 @@ public class Audio626509_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         if (playlist != null) {
                             // broadcast
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            localBroadcastManager.a(sendIntent);
+                            sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcastManager.sendBroadcast(sendIntent);
                         }
                         // Saving follows the EXPANDED broadcast, so receivers see EXPANDED and
                         // then SAVED or an error for the same run.
@@ -261,9 +261,9 @@ public class Audio626509_PlaylistManager extends IntentService {
                             return playlist;
                         }
                     }
-                    playlist = loader.build(Audio626509_PlaylistManager.this);
+                    playlist = loader.createPlaylist(Audio626509_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setLoadedPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException ex) {
                 workingStatus = PlaylistStatus.NOT_FOUND;
@@ -316,7 +316,7 @@ public class Audio626509_PlaylistManager extends IntentService {
         sendIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
         sendIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(sendIntent);
+        localBroadcastManager.sendBroadcast(sendIntent);
     }
 
     private void putStatus(final String spKey, final PlaylistStatus status) {
@@ -344,7 +344,7 @@ public class Audio626509_PlaylistManager extends IntentService {
         sendIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) sendIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(sendIntent);
+        localBroadcastManager.sendBroadcast(sendIntent);
     }
 
     // static methods
