@@ -3,10 +3,25 @@ package com.obbevik.marshmello;
 import android.content.Context;
 import android.content.res.Resources;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * An ordered list of tracks with a current index and the play modes. Screens build it from their
@@ -209,6 +224,17 @@ public class Playlist {
      * by expanding the playlist files among the entries.
      */
     public static class PlaylistExpander {
+        /**
+         * A listed url whose path ends in one of these is a remote audio file; any other is a
+         * live stream.
+         */
+        private static final Pattern AUDIO_FILE = Pattern.compile("(?i).*\\.(mp3|ogg|wav|m4a|aac|flac)");
+        /**
+         * A FileN= or TitleN= line of a PLS file.
+         */
+        private static final Pattern PLS_LINE = Pattern.compile("(?i)(file|title)(\\d+)\\s*=\\s*(.*)");
+        private static final int TIMEOUT_MS = 15000;
+
         public String playlistId;
         public String playlistName;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -224,8 +250,10 @@ public class Playlist {
         public String sortOrder;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
+        private volatile boolean started;
         private volatile boolean running;
         private volatile boolean cancelled;
+        private volatile boolean failed;
 
         public PlaylistExpander(Context context) {
         }
@@ -236,7 +264,8 @@ public class Playlist {
         }
 
         /**
-         * Adds a track for each entry of the four arrays, as they are: nothing is fetched.
+         * Adds a track for each entry of the four arrays, as they are: nothing is fetched, so a
+         * playlist entry stays one track of type PLAYLIST.
          */
         PlaylistExpander loadResources(Context context, int files, int titles, int descriptions, int types) {
             Resources res = context.getResources();
@@ -246,12 +275,27 @@ public class Playlist {
         }
 
         /**
-         * Adds a track for each entry. The slow step of a playlist manager's EXPAND.
+         * Adds a track for each entry, where each playlist entry is replaced by the streams and
+         * files that its M3U or PLS file lists, fetched over HTTP. The slow step of a playlist
+         * manager's EXPAND, run on its worker thread; it stops before the next entry or line once
+         * cancel() is called. When a playlist file can't be fetched or read (an HTTP status other
+         * than 200 included), the expansion stops and build() returns null.
          */
         PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
+            started = true;
             running = true;
             try {
-                addEntries(files, titles, descriptions, types);
+                for (int i = 0; i < files.length && !cancelled; i++) {
+                    AudioItem entry = entry(i, files, titles, descriptions, types);
+                    if (entry.trackType == AudioItem.TrackType.PLAYLIST) {
+                        addListedTracks(entry);
+                    } else {
+                        items.add(entry);
+                    }
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                failed = true;
             } finally {
                 running = false;
             }
@@ -259,19 +303,95 @@ public class Playlist {
         }
 
         private void addEntries(String[] files, String[] titles, String[] descriptions, String[] types) {
-            for (int i = 0; i < files.length && !cancelled; i++) {
-                items.add(new AudioItem(
-                        i < titles.length ? titles[i] : null,
-                        i < descriptions.length ? descriptions[i] : null,
-                        files[i],
-                        AudioItem.TrackType.fromName(i < types.length ? types[i] : null)));
+            for (int i = 0; i < files.length; i++) {
+                items.add(entry(i, files, titles, descriptions, types));
             }
         }
 
         /**
-         * The playlist of the tracks added so far, with the modes, id, name and copied fields.
+         * The entry at index i as the arrays give it: a missing title or description is null, a
+         * missing type is FILE.
+         */
+        private static AudioItem entry(int i, String[] files, String[] titles, String[] descriptions,
+                String[] types) {
+            return new AudioItem(
+                    i < titles.length ? titles[i] : null,
+                    i < descriptions.length ? descriptions[i] : null,
+                    files[i],
+                    AudioItem.TrackType.fromName(i < types.length ? types[i] : null));
+        }
+
+        /**
+         * Fetches the entry's playlist file and adds a track for each url that it lists, in its
+         * order. A file whose first line is [playlist] is read as PLS (FileN, TitleN), any other
+         * as M3U (a url per line, its title on the #EXTINF line before it). Relative urls are
+         * resolved against the playlist's url. A track without a listed title takes the entry's.
+         */
+        private void addListedTracks(AudioItem entry) throws IOException {
+            URL playlistUrl = new URL(entry.url);
+            HttpURLConnection connection = (HttpURLConnection) playlistUrl.openConnection();
+            try {
+                connection.setConnectTimeout(TIMEOUT_MS);
+                connection.setReadTimeout(TIMEOUT_MS);
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + entry.url);
+                }
+                BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(connection.getInputStream(), "UTF-8"));
+                Map<Integer, String[]> plsEntries = null;
+                String title = null;
+                String line;
+                for (boolean first = true; !cancelled && (line = reader.readLine()) != null; first = false) {
+                    line = line.trim();
+                    if (first && line.equalsIgnoreCase("[playlist]")) {
+                        plsEntries = new TreeMap<Integer, String[]>();
+                    } else if (plsEntries != null) {
+                        Matcher pls = PLS_LINE.matcher(line);
+                        if (pls.matches()) {
+                            Integer number = Integer.valueOf(pls.group(2));
+                            if (!plsEntries.containsKey(number)) {
+                                plsEntries.put(number, new String[2]);
+                            }
+                            plsEntries.get(number)[pls.group(1).equalsIgnoreCase("file") ? 0 : 1] = pls.group(3);
+                        }
+                    } else if (line.startsWith("#EXTINF:")) {
+                        title = line.indexOf(',') >= 0 ? line.substring(line.indexOf(',') + 1).trim() : null;
+                    } else if (line.length() > 0 && !line.startsWith("#")) {
+                        addTrack(entry, new URL(playlistUrl, line), title);
+                        title = null;
+                    }
+                }
+                if (plsEntries != null) {
+                    for (String[] pls : plsEntries.values()) {
+                        if (pls[0] != null && !cancelled) {
+                            addTrack(entry, new URL(playlistUrl, pls[0]), pls[1]);
+                        }
+                    }
+                }
+            } finally {
+                connection.disconnect();
+            }
+        }
+
+        /**
+         * Adds one listed url: a FILE when its path ends in an audio file extension, else a
+         * STREAM, with the listed title or, when that is null or blank, the entry's title.
+         */
+        private void addTrack(AudioItem entry, URL url, String title) {
+            AudioItem.TrackType type = AUDIO_FILE.matcher(url.getPath()).matches()
+                    ? AudioItem.TrackType.FILE : AudioItem.TrackType.STREAM;
+            items.add(new AudioItem(title != null && title.length() > 0 ? title : entry.title,
+                    entry.description, url.toString(), type));
+        }
+
+        /**
+         * The playlist of the tracks added so far, with the modes, id, name and copied fields;
+         * null when expand failed.
          */
         Playlist build() {
+            if (failed) {
+                return null;
+            }
             Playlist playlist = new Playlist(items);
             playlist.id = playlistId;
             playlist.name = playlistName;
@@ -293,8 +413,11 @@ public class Playlist {
             return running;
         }
 
+        /**
+         * True until expand starts, so a cancel before it starts stops it too.
+         */
         boolean isPending() {
-            return false;
+            return !started;
         }
 
         boolean isCancelled() {
@@ -302,7 +425,7 @@ public class Playlist {
         }
 
         /**
-         * Called from the main thread; the expansion stops before its next entry.
+         * Called from the main thread; the expansion stops before its next entry or line.
          */
         void cancel() {
             cancelled = true;
@@ -310,36 +433,174 @@ public class Playlist {
     }
 
     /**
-     * Reads a playlist from a file in the app's files folder, or writes one there.
+     * Reads a playlist from a JSON file in the app's files folder, or writes one there. The file
+     * holds the id, name, modes and copied fields, and the items with their title, description,
+     * url, type, artist, album and year.
      */
     public static class PlaylistLoader {
-        enum LoadState { IDLE, RUNNING, DONE, FAILED, CANCELLED }
+        /**
+         * PENDING until load or save starts. CANCELLED is set from the main thread, and stays.
+         */
+        enum LoadState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
-        volatile LoadState state = LoadState.IDLE;
+        volatile LoadState state = LoadState.PENDING;
         /**
          * Epoch milliseconds of the file that load read.
          */
         long lastModified;
-        private final Playlist playlist;
+        private Playlist playlist;
 
+        /**
+         * A reader: load, then createPlaylist.
+         */
         PlaylistLoader() {
             this(null);
         }
 
+        /**
+         * A writer of the given playlist: save.
+         */
         PlaylistLoader(Playlist playlist) {
             this.playlist = playlist;
         }
 
+        /**
+         * Reads the playlist saved in the app's file fileName and notes the file's modification
+         * time in lastModified. Does nothing once cancelled. Throws FileNotFoundException when the
+         * file is absent, and an IOException when it can't be read or holds no playlist; the
+         * state is then FAILED.
+         */
         void load(Context context, String fileName) throws IOException {
-            throw new FileNotFoundException(fileName);
+            if (isCancelled()) {
+                return;
+            }
+            setState(LoadState.RUNNING);
+            try {
+                InputStream in = context.openFileInput(fileName);
+                lastModified = context.getFileStreamPath(fileName).lastModified();
+                StringBuilder text = new StringBuilder();
+                try {
+                    Reader reader = new InputStreamReader(in, "UTF-8");
+                    char[] buffer = new char[4096];
+                    for (int n; (n = reader.read(buffer)) != -1; ) {
+                        text.append(buffer, 0, n);
+                    }
+                } finally {
+                    in.close();
+                }
+                playlist = fromJson(new JSONObject(text.toString()));
+                setState(LoadState.DONE);
+            } catch (JSONException | IllegalArgumentException e) {
+                setState(LoadState.FAILED);
+                throw new IOException("No playlist in " + fileName, e);
+            } catch (IOException e) {
+                setState(LoadState.FAILED);
+                throw e;
+            }
         }
 
+        /**
+         * The playlist that load read, or the writer's playlist; null before a load.
+         */
         Playlist createPlaylist(Context context) {
             return playlist;
         }
 
+        /**
+         * Writes the playlist as JSON to the app's file fileName, replacing it.
+         */
         void save(Context context, String fileName) throws IOException {
-            throw new IOException("Saving is not supported: " + fileName);
+            setState(LoadState.RUNNING);
+            try {
+                byte[] bytes = toJson(playlist).toString().getBytes("UTF-8");
+                OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                try {
+                    out.write(bytes);
+                } finally {
+                    out.close();
+                }
+                setState(LoadState.DONE);
+            } catch (JSONException e) {
+                setState(LoadState.FAILED);
+                throw new IOException("Can't write " + fileName, e);
+            } catch (IOException e) {
+                setState(LoadState.FAILED);
+                throw e;
+            }
+        }
+
+        /**
+         * Null values are left out of the file.
+         */
+        private static JSONObject toJson(Playlist playlist) throws JSONException {
+            JSONObject json = new JSONObject()
+                    .put("id", playlist.id)
+                    .put("name", playlist.name)
+                    .put("folder", playlist.folder)
+                    .put("creator", playlist.creator)
+                    .put("description", playlist.description)
+                    .put("annotation", playlist.annotation)
+                    .put("artwork", playlist.artwork)
+                    .put("entries", playlist.entries)
+                    .put("suffix", playlist.suffix)
+                    .put("sortOrder", playlist.sortOrder)
+                    .put("source", playlist.source.name())
+                    .put("shuffleMode", playlist.shuffleMode.name())
+                    .put("repeatMode", playlist.repeatMode.name());
+            JSONArray items = new JSONArray();
+            for (AudioItem item : playlist.items) {
+                items.put(new JSONObject()
+                        .put("title", item.title)
+                        .put("description", item.description)
+                        .put("url", item.url)
+                        .put("type", item.trackType.name())
+                        .put("artist", item.artist)
+                        .put("album", item.album)
+                        .put("year", item.year));
+            }
+            return json.put("items", items);
+        }
+
+        /**
+         * Throws JSONException for a missing mode or items, IllegalArgumentException for an
+         * unknown mode or type name.
+         */
+        private static Playlist fromJson(JSONObject json) throws JSONException {
+            JSONArray array = json.getJSONArray("items");
+            List<AudioItem> items = new ArrayList<AudioItem>();
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject o = array.getJSONObject(i);
+                AudioItem item = new AudioItem(o.optString("title", null), o.optString("description", null),
+                        o.optString("url", null), AudioItem.TrackType.valueOf(o.getString("type")));
+                item.artist = o.optString("artist", null);
+                item.album = o.optString("album", null);
+                item.year = o.optString("year", null);
+                items.add(item);
+            }
+            Playlist playlist = new Playlist(items);
+            playlist.id = json.optString("id", null);
+            playlist.name = json.optString("name", null);
+            playlist.folder = json.optString("folder", null);
+            playlist.creator = json.optString("creator", null);
+            playlist.description = json.optString("description", null);
+            playlist.annotation = json.optString("annotation", null);
+            playlist.artwork = json.optString("artwork", null);
+            playlist.entries = json.optString("entries", null);
+            playlist.suffix = json.optString("suffix", null);
+            playlist.sortOrder = json.optString("sortOrder", null);
+            playlist.source = PlaylistSource.valueOf(json.getString("source"));
+            playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+            playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            return playlist;
+        }
+
+        /**
+         * A cancel from the main thread is kept.
+         */
+        private void setState(LoadState next) {
+            if (state != LoadState.CANCELLED) {
+                state = next;
+            }
         }
 
         boolean isFailed() {
@@ -354,8 +615,11 @@ public class Playlist {
             return state == LoadState.RUNNING;
         }
 
+        /**
+         * Made, but neither load nor save has started.
+         */
         boolean isPending() {
-            return false;
+            return state == LoadState.PENDING;
         }
     }
 }
