@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +53,7 @@ final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(
                 dataSource -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
         Application app = RuntimeEnvironment.getApplication();
+        broadcasts();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
@@ -67,6 +69,25 @@ final class Host {
             }
         }
         throw new AssertionError("No launcher activity " + screen.getName());
+    }
+
+    /**
+     * The LocalBroadcastManager of this test's application. The support library keeps one for the
+     * process, so the one of an earlier test is dropped: its screens, still registered there, then
+     * hear nothing of this test.
+     */
+    static LocalBroadcastManager broadcasts() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            Field instance = field(LocalBroadcastManager.class, "mInstance");
+            Object manager = instance.get(null);
+            if (manager != null && field(LocalBroadcastManager.class, "mAppContext").get(manager) != app) {
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return LocalBroadcastManager.getInstance(app);
     }
 
     /**

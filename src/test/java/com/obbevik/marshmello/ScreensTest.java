@@ -50,8 +50,10 @@ public class ScreensTest {
 
     @Test
     public void playlistsScreenListsItsPlaylist() throws Exception {
-        Audio626509 screen = Host.launch(Audio626509.class).get();
-        Host.waitFor(() -> rowTitles(screen).size() > 0, 5000);
-        assertScreen(screen, R.string.Audio626509_activity_title, "Intro", "Mix");
+        try (LocalServer server = AppStart.hostServer()) {
+            Audio626509 screen = Host.launch(Audio626509.class).get();
+            Host.waitFor(() -> rowTitles(screen).size() > 0, 5000);
+            assertScreen(screen, R.string.Audio626509_activity_title, "Intro", "Mix Radio", "Mix One");
+        }
     }
 }
