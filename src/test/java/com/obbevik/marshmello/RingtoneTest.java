@@ -24,7 +24,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -74,7 +73,7 @@ public class RingtoneTest {
         shadowOf(app).grantPermissions(STORAGE);
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        Host.broadcasts().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent.getAction().substring(PREFIX.length()));
@@ -84,9 +83,12 @@ public class RingtoneTest {
 
     @SuppressWarnings("unchecked")
     private static Activity launch(Object[] screen) throws Exception {
-        Activity activity = Host.launch((Class<? extends Activity>) screen[0]).get();
-        Host.waitFor(() -> ScreensTest.rowTitles(activity).size() > 0, 5000);
-        return activity;
+        // The Playlists screen expands its mix playlist from the host's server.
+        try (LocalServer server = screen[0] == Audio626509.class ? AppStart.hostServer() : null) {
+            Activity activity = Host.launch((Class<? extends Activity>) screen[0]).get();
+            Host.waitFor(() -> ScreensTest.rowTitles(activity).size() > 0, 5000);
+            return activity;
+        }
     }
 
     /** The row's context menu, as its long press creates it. */
