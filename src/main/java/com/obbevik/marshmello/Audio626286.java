@@ -133,6 +133,7 @@ public class Audio626286 extends AndromoActivity
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio626286_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -570,6 +571,7 @@ public class Audio626286 extends AndromoActivity
             }
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -577,6 +579,17 @@ public class Audio626286 extends AndromoActivity
             serviceBound = false;
         }
     };
+
+    /**
+     * Runs a CacheSyncTask once both services are bound; passes queue one after another.
+     */
+    private void startCacheSync() {
+        if (serviceBound && cacheServiceBound) {
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
+    }
 
     /**
      * Modes live in this fixed shared file. The list position uses getPreferences, which is a
@@ -1074,6 +1087,7 @@ public class Audio626286 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.obbevik.marshmello.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates that arrive before the seek bar is found are dropped. The next
                 // updatePlaybackUi call catches up.
@@ -2993,6 +3007,9 @@ public class Audio626286 extends AndromoActivity
             startIntent.putExtra("com.obbevik.marshmello.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are created only when null. onStop nulls them after unregistering, which keeps
         // one registration per start.
@@ -3067,6 +3084,10 @@ public class Audio626286 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(

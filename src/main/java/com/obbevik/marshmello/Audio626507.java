@@ -175,6 +175,7 @@ public class Audio626507 extends AndromoActivity
 				}
 			}
 			updateModeIndicators();
+			startCacheSync();
 		}
 
 		@Override
@@ -182,6 +183,17 @@ public class Audio626507 extends AndromoActivity
 			serviceBound = false;
 		}
 	};
+
+	/**
+	 * Runs a CacheSyncTask once both services are bound; passes queue one after another.
+	 */
+	private void startCacheSync() {
+		if (serviceBound && cacheServiceBound) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
@@ -195,6 +207,7 @@ public class Audio626507 extends AndromoActivity
 			// The cache service is told which files to use as soon as it is bound.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio626507_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -792,6 +805,7 @@ public class Audio626507 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			} else if ("com.obbevik.marshmello.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.obbevik.marshmello.extra.SEEK_POSITION", 0);
@@ -1694,6 +1708,10 @@ public class Audio626507 extends AndromoActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1722,6 +1740,9 @@ public class Audio626507 extends AndromoActivity
 					null, this, AudioService.class);
 			intent.putExtra("com.obbevik.marshmello.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter =

@@ -165,6 +165,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
             // Every row is redrawn after any state change, including states not handled above.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
+            startCacheSync();
 
          } else if ("com.obbevik.marshmello.broadcast.POSITION_CHANGED".equals(action)) {
             if (seekBar != null) {
@@ -356,6 +357,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
          // The indicators are refreshed even when no playlist is loaded yet.
          updateShuffleIndicator(getShuffleMode());
          updateRepeatIndicator(getRepeatMode());
+         startCacheSync();
       }
       @Override
       public final void onServiceDisconnected(ComponentName arg0) {
@@ -371,6 +373,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
          cacheServiceBound = true;
          audioCacheService.selectFile("audio_cache.dat");
          audioCacheService.mergeAndDelete("Audio626509_cache.dat");
+         startCacheSync();
       }
       @Override
       public final void onServiceDisconnected(ComponentName arg0) {
@@ -380,6 +383,17 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
    };
 
    public Audio626509() {
+   }
+
+   /**
+    * Runs the cache sync once both services are bound; passes queue one after another.
+    */
+   private void startCacheSync() {
+      if (serviceBound && cacheServiceBound) {
+         cacheSyncTask = new ShuffleRepeatCacheTask();
+         cacheSyncTask.activity = this;
+         cacheSyncTask.execute();
+      }
    }
 
    /**
@@ -2307,6 +2321,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
          intent.putExtra("com.obbevik.marshmello.extra.PLAYER_TYPE", 0);
          bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheServiceBound) bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       // onStop unregisters and nulls each receiver, so these null checks keep every receiver
       // registered only once.
       if (audioServiceReceiver == null) {
@@ -2356,6 +2371,10 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      if (cacheServiceBound) {
+         unbindService(cacheServiceConnection);
+         cacheServiceBound = false;
       }
       if (audioServiceReceiver != null) {
          localBroadcastManager.unregisterReceiver(audioServiceReceiver);
