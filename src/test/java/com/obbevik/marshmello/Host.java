@@ -8,11 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -32,6 +34,7 @@ final class Host {
 
     private static final Map<String, Service> started = new HashMap<String, Service>();
     private static int startId;
+    private static Application application;
 
     private Host() {
     }
@@ -52,6 +55,20 @@ final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(
                 dataSource -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
         Application app = RuntimeEnvironment.getApplication();
+        if (app != application) {
+            // A new test is a new process on a device whose external storage is mounted: the
+            // process-wide statics that Robolectric does not reset (the support library's
+            // broadcast manager, the audio cache's registry of maps) start empty, so no receiver
+            // or map of an earlier test takes part.
+            application = app;
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            try {
+                field(android.support.v4.content.LocalBroadcastManager.class, "mInstance").set(null, null);
+                field(AudioCacheService.class, "cacheMaps").set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
