@@ -8,12 +8,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -33,6 +35,7 @@ final class Host {
 
     private static final Map<String, Service> started = new HashMap<String, Service>();
     private static int startId;
+    private static Application application;
 
     private Host() {
     }
@@ -72,20 +75,22 @@ final class Host {
     }
 
     /**
-     * The LocalBroadcastManager of this test's application. The support library keeps one for the
-     * process, so the one of an earlier test is dropped: its screens, still registered there, then
-     * hear nothing of this test.
+     * The LocalBroadcastManager of this test's application. A new test is a new process on a
+     * device whose external storage is mounted: the process-wide statics that Robolectric does not
+     * reset (the support library's broadcast manager, the audio cache's registry of maps) start
+     * empty, so no receiver or map of an earlier test takes part.
      */
     static LocalBroadcastManager broadcasts() {
         Application app = RuntimeEnvironment.getApplication();
-        try {
-            Field instance = field(LocalBroadcastManager.class, "mInstance");
-            Object manager = instance.get(null);
-            if (manager != null && field(LocalBroadcastManager.class, "mAppContext").get(manager) != app) {
-                instance.set(null, null);
+        if (app != application) {
+            application = app;
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            try {
+                field(LocalBroadcastManager.class, "mInstance").set(null, null);
+                field(AudioCacheService.class, "cacheMaps").set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
             }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
         return LocalBroadcastManager.getInstance(app);
     }
