@@ -148,7 +148,11 @@ public class Playlist {
         if (items.isEmpty()) {
             return;
         }
-        currentIndex = currentIndex <= 0 ? items.size() - 1 : currentIndex - 1;
+        if (currentIndex == -1) {
+            currentIndex = 0;
+        } else {
+            currentIndex = (currentIndex == 0 ? items.size() : currentIndex) - 1;
+        }
     }
 
     /**
