@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -183,6 +184,26 @@ public class CacheTest {
             assertTrue(Host.waitFor(() -> !file.exists() && !cache().isDownloaded(MORNING), 5000));
             assertEquals("", status(screen, 1));
             assertEquals(Arrays.asList(11, 12, 14), cacheEntries(screen, 1));
+        }
+    }
+
+    /** In the Playlists screen, on a track of its expanded mix: download and play, stop, delete. */
+    @Test
+    public void downloadAndPlayPlaysTheCachedFileWhenDone() throws Exception {
+        String url = "http://localhost:47800/audio/mix-one.mp3";
+        try (LocalServer server = AppStart.hostServer()) {
+            Audio626509 screen = Host.launch(Audio626509.class).get();
+            assertTrue(Host.waitFor(() -> ScreensTest.rowTitles(screen).size() == 3, 20000));
+            choose(screen, 2, 11);
+            AudioService audio = Host.serviceFor(new ComponentName(screen, AudioService.class));
+            assertTrue(Host.waitFor(() -> downloaded(url) && audio.isPlaying(), 10000));
+            assertFalse(audio.isStreaming());
+            assertEquals("Mix One", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+            choose(screen, 2, 17);
+            assertTrue(Host.waitFor(audio::isStopped, 5000));
+            File file = new File(cache().getFilePath(url));
+            choose(screen, 2, 19);
+            assertTrue(Host.waitFor(() -> !file.exists() && !cache().isDownloaded(url), 5000));
         }
     }
 
