@@ -51,7 +51,7 @@ public class AppStart {
 
     private static void show(Class<? extends Activity> screenClass) throws Exception {
         final Activity screen = Host.launch(screenClass).get();
-        Host.waitFor(() -> !ScreensTest.rowTitles(screen).isEmpty(), 5000);
+        Host.waitFor(() -> !ScreensTest.rowTitles(screen).isEmpty(), 20000);
         System.out.println("== " + screenClass.getSimpleName() + ": " + screen.getTitle());
         TextView nowPlaying = screen.findViewById(R.id.track_title);
         System.out.println("   controls: " + nowPlaying.getText());

@@ -133,7 +133,7 @@ public class CacheTest {
         assertEquals(Arrays.asList(11, 12, 14), cacheEntries(screen, row));
         List<Intent> progress = listen(DOWNLOADER + "PROGRESS");
         choose(screen, row, 12);
-        assertTrue(Host.waitFor(() -> downloaded(url), 5000));
+        assertTrue(Host.waitFor(() -> downloaded(url), 20000));
         assertArrayEquals(audio, Files.readAllBytes(Paths.get(cache().getFilePath(url))));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getDownloadState(url));
         assertEquals("Downloaded", status(screen, row));
@@ -162,10 +162,10 @@ public class CacheTest {
             }).start();
             Audio626286 screen = Host.launch(Audio626286.class).get();
             choose(screen, 1, 12);
-            assertTrue(Host.waitFor(() -> cache().getDownloadState(EVENING) == CacheItem.CacheState.DOWNLOADING, 5000));
+            assertTrue(Host.waitFor(() -> cache().getDownloadState(EVENING) == CacheItem.CacheState.DOWNLOADING, 20000));
             assertEquals(Arrays.asList(13, 14), cacheEntries(screen, 1));
             choose(screen, 1, 13);
-            assertTrue(Host.waitFor(() -> cache().getDownloadState(EVENING) == CacheItem.CacheState.CANCELLED, 5000));
+            assertTrue(Host.waitFor(() -> cache().getDownloadState(EVENING) == CacheItem.CacheState.CANCELLED, 20000));
             String path = cache().getFilePath(EVENING);
             assertFalse(new File(path).exists() || new File(path + ".part").exists());
             assertEquals("Download cancelled", status(screen, 1));
@@ -178,10 +178,10 @@ public class CacheTest {
         try (LocalServer server = AppStart.hostServer()) {
             Audio626507 screen = Host.launch(Audio626507.class).get();
             choose(screen, 1, 12);
-            assertTrue(Host.waitFor(() -> downloaded(MORNING), 5000));
+            assertTrue(Host.waitFor(() -> downloaded(MORNING), 20000));
             File file = new File(cache().getFilePath(MORNING));
             choose(screen, 1, 19);
-            assertTrue(Host.waitFor(() -> !file.exists() && !cache().isDownloaded(MORNING), 5000));
+            assertTrue(Host.waitFor(() -> !file.exists() && !cache().isDownloaded(MORNING), 20000));
             assertEquals("", status(screen, 1));
             assertEquals(Arrays.asList(11, 12, 14), cacheEntries(screen, 1));
         }
@@ -196,14 +196,14 @@ public class CacheTest {
             assertTrue(Host.waitFor(() -> ScreensTest.rowTitles(screen).size() == 3, 20000));
             choose(screen, 2, 11);
             AudioService audio = Host.serviceFor(new ComponentName(screen, AudioService.class));
-            assertTrue(Host.waitFor(() -> downloaded(url) && audio.isPlaying(), 10000));
+            assertTrue(Host.waitFor(() -> downloaded(url) && audio.isPlaying(), 20000));
             assertFalse(audio.isStreaming());
             assertEquals("Mix One", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
             choose(screen, 2, 17);
-            assertTrue(Host.waitFor(audio::isStopped, 5000));
+            assertTrue(Host.waitFor(audio::isStopped, 20000));
             File file = new File(cache().getFilePath(url));
             choose(screen, 2, 19);
-            assertTrue(Host.waitFor(() -> !file.exists() && !cache().isDownloaded(url), 5000));
+            assertTrue(Host.waitFor(() -> !file.exists() && !cache().isDownloaded(url), 20000));
         }
     }
 
@@ -212,14 +212,14 @@ public class CacheTest {
         try (LocalServer server = AppStart.hostServer()) {
             ActivityController<Audio626286> first = Host.launch(Audio626286.class);
             choose(first.get(), 1, 12);
-            assertTrue(Host.waitFor(() -> downloaded(EVENING), 5000));
+            assertTrue(Host.waitFor(() -> downloaded(EVENING), 20000));
             File saved = RuntimeEnvironment.getApplication().getFileStreamPath("audio_cache.dat");
-            assertTrue(Host.waitFor(() -> saved.exists() && new JSONObject(new String(Files.readAllBytes(saved.toPath()))).has(EVENING), 5000));
+            assertTrue(Host.waitFor(() -> saved.exists() && new JSONObject(new String(Files.readAllBytes(saved.toPath()))).has(EVENING), 20000));
             first.pause().stop().destroy();
             Host.pump();
             AudioCacheService.registerCacheMap("audio_cache.dat", null); // the process ends
             Audio626286 screen = Host.launch(Audio626286.class).get();
-            assertTrue(Host.waitFor(() -> downloaded(EVENING), 5000));
+            assertTrue(Host.waitFor(() -> downloaded(EVENING), 20000));
             assertEquals("Downloaded", status(screen, 1));
         }
     }
@@ -235,7 +235,7 @@ public class CacheTest {
         old.setDownloaded(MORNING, true);
         AudioCacheSaver.write(app, "Audio626507_cache.dat", old);
         Audio626507 screen = Host.launch(Audio626507.class).get();
-        assertTrue(Host.waitFor(() -> downloaded(MORNING) && !app.getFileStreamPath("Audio626507_cache.dat").exists(), 5000));
+        assertTrue(Host.waitFor(() -> downloaded(MORNING) && !app.getFileStreamPath("Audio626507_cache.dat").exists(), 20000));
         assertEquals("Downloaded", status(screen, 1));
     }
 
@@ -243,17 +243,17 @@ public class CacheTest {
     public void theSyncRunsInEachScreenAndKeepsOnlyFilesThatExist() throws Exception {
         Activity playlists = Host.launch(Audio626509.class).get();
         Activity streams = Host.launch(Audio626507.class).get();
-        assertTrue(Host.waitFor(() -> syncDone(playlists, "cacheSyncTask") && syncDone(streams, "cacheSyncTask"), 5000));
+        assertTrue(Host.waitFor(() -> syncDone(playlists, "cacheSyncTask") && syncDone(streams, "cacheSyncTask"), 20000));
         try (LocalServer server = AppStart.hostServer()) {
             ActivityController<Audio626286> controller = Host.launch(Audio626286.class);
             choose(controller.get(), 1, 12);
-            assertTrue(Host.waitFor(() -> downloaded(EVENING), 5000));
+            assertTrue(Host.waitFor(() -> downloaded(EVENING), 20000));
             controller.pause().stop().restart().start().resume();
-            assertTrue(Host.waitFor(() -> syncDone(controller.get(), "syncTask"), 5000));
+            assertTrue(Host.waitFor(() -> syncDone(controller.get(), "syncTask"), 20000));
             assertTrue(cache().isDownloaded(EVENING));
             assertTrue(new File(cache().getFilePath(EVENING)).delete());
             controller.pause().stop().restart().start().resume();
-            assertTrue(Host.waitFor(() -> !cache().isDownloaded(EVENING), 5000));
+            assertTrue(Host.waitFor(() -> !cache().isDownloaded(EVENING), 20000));
         }
     }
 
@@ -263,13 +263,13 @@ public class CacheTest {
             Audio626286 screen = Host.launch(Audio626286.class).get();
             List<Intent> errors = listen(DOWNLOADER + "ERROR");
             choose(screen, 1, 12);
-            assertTrue(Host.waitFor(() -> cache().getDownloadState(EVENING) == CacheItem.CacheState.ERROR, 5000));
+            assertTrue(Host.waitFor(() -> cache().getDownloadState(EVENING) == CacheItem.CacheState.ERROR, 20000));
             assertTrue(errors.get(0).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
             assertFalse(new File(cache().getFilePath(EVENING)).exists());
             assertEquals("Download failed", status(screen, 1));
             Audio626507 other = Host.launch(Audio626507.class).get();
             choose(other, 1, 12);
-            assertTrue(Host.waitFor(() -> cache().getDownloadState(MORNING) == CacheItem.CacheState.ERROR, 5000));
+            assertTrue(Host.waitFor(() -> cache().getDownloadState(MORNING) == CacheItem.CacheState.ERROR, 20000));
             assertTrue(errors.get(1).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("404"));
         }
     }

@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -206,6 +208,17 @@ public class PlaybackTest {
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("Listening to Morning http://localhost:47800/audio/morning.mp3",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // The row menu's share tells of that row's track; an asset's path is not shared.
+        ContextMenuBuilder rowMenu = new ContextMenuBuilder(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(2).createContextMenu(rowMenu);
+        for (int i = 0; i < rowMenu.size(); i++) {
+            if (rowMenu.getItem(i).getGroupId() == 4) {
+                screen.onContextItemSelected(rowMenu.getItem(i));
+            }
+        }
+        share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("Listening to Bell", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

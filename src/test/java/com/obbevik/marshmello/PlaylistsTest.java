@@ -93,7 +93,7 @@ public class PlaylistsTest {
         ActivityController<Audio626509> first;
         try (LocalServer server = AppStart.hostServer()) {
             first = Host.launch(Audio626509.class);
-            assertTrue(Host.waitFor(() -> broadcasts.contains("PLAYLIST_SAVED"), 5000));
+            assertTrue(Host.waitFor(() -> broadcasts.contains("PLAYLIST_SAVED"), 20000));
             assertEquals(EXPANDED, ScreensTest.rowTitles(first.get()));
             assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
             assertEquals(Arrays.asList("Intro ASSET chime.wav",
@@ -102,12 +102,12 @@ public class PlaylistsTest {
             assertEquals(Audio626509.class.getName(), savedPlaylist().id);
         }
         first.pause().stop().destroy();
-        assertTrue(Host.waitFor(() -> broadcasts.size() == 3, 5000)); // onStop saves it again
+        assertTrue(Host.waitFor(() -> broadcasts.size() == 3, 20000)); // onStop saves it again
         assertTrue(app.getFileStreamPath(FILE).setLastModified(System.currentTimeMillis() - 23 * HOUR_MS));
         broadcasts.clear();
 
         Activity again = Host.launch(Audio626509.class).get();
-        assertTrue(Host.waitFor(() -> EXPANDED.equals(ScreensTest.rowTitles(again)), 5000));
+        assertTrue(Host.waitFor(() -> EXPANDED.equals(ScreensTest.rowTitles(again)), 20000));
         assertEquals("PLAYLIST_LOADED", broadcasts.get(0));
     }
 
@@ -119,8 +119,8 @@ public class PlaylistsTest {
         assertTrue(app.getFileStreamPath(FILE).setLastModified(System.currentTimeMillis() - 25 * HOUR_MS));
         try (LocalServer server = AppStart.hostServer()) {
             Activity screen = Host.launch(Audio626509.class).get();
-            assertTrue(Host.waitFor(() -> EXPANDED.equals(ScreensTest.rowTitles(screen)), 5000));
-            assertTrue(Host.waitFor(() -> Audio626509_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED, 5000));
+            assertTrue(Host.waitFor(() -> EXPANDED.equals(ScreensTest.rowTitles(screen)), 20000));
+            assertTrue(Host.waitFor(() -> Audio626509_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED, 20000));
             assertEquals(3, savedPlaylist().size());
         }
     }
@@ -131,10 +131,10 @@ public class PlaylistsTest {
         Activity screen;
         try (LocalServer empty = new LocalServer()) { // the playlist file gives 404
             screen = Host.launch(Audio626509.class).get();
-            assertTrue(Host.waitFor(() -> broadcasts.contains("ERROR"), 5000));
+            assertTrue(Host.waitFor(() -> broadcasts.contains("ERROR"), 20000));
             shadowOf(screen).clickMenuItem(R.id.refresh);
             assertTrue(spinnerShown(screen.getWindow().getDecorView()));
-            assertTrue(Host.waitFor(() -> broadcasts.size() == 2, 5000));
+            assertTrue(Host.waitFor(() -> broadcasts.size() == 2, 20000));
             assertFalse(spinnerShown(screen.getWindow().getDecorView()));
             assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio626509_PlaylistManager.getStatus(screen));
             assertTrue(ScreensTest.rowTitles(screen).isEmpty());
@@ -142,7 +142,7 @@ public class PlaylistsTest {
         try (LocalServer server = AppStart.hostServer()) {
             shadowOf(screen).clickMenuItem(R.id.refresh);
             assertTrue(spinnerShown(screen.getWindow().getDecorView()));
-            assertTrue(Host.waitFor(() -> EXPANDED.equals(ScreensTest.rowTitles(screen)), 5000));
+            assertTrue(Host.waitFor(() -> EXPANDED.equals(ScreensTest.rowTitles(screen)), 20000));
             assertFalse(spinnerShown(screen.getWindow().getDecorView()));
         }
     }

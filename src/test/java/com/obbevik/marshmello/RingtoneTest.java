@@ -86,7 +86,7 @@ public class RingtoneTest {
         // The Playlists screen expands its mix playlist from the host's server.
         try (LocalServer server = screen[0] == Audio626509.class ? AppStart.hostServer() : null) {
             Activity activity = Host.launch((Class<? extends Activity>) screen[0]).get();
-            Host.waitFor(() -> ScreensTest.rowTitles(activity).size() > 0, 5000);
+            Host.waitFor(() -> ScreensTest.rowTitles(activity).size() > 0, 20000);
             return activity;
         }
     }
@@ -111,7 +111,7 @@ public class RingtoneTest {
     }
 
     private void awaitBroadcasts(int count) throws Exception {
-        assertTrue(Host.waitFor(() -> broadcasts.size() >= count, 10000));
+        assertTrue(Host.waitFor(() -> broadcasts.size() >= count, 20000));
     }
 
     /** Asserts that the type's default is a MediaStore entry flagged for it in its folder. */

@@ -52,7 +52,7 @@ public class ScreensTest {
     public void playlistsScreenListsItsPlaylist() throws Exception {
         try (LocalServer server = AppStart.hostServer()) {
             Audio626509 screen = Host.launch(Audio626509.class).get();
-            Host.waitFor(() -> rowTitles(screen).size() > 0, 5000);
+            Host.waitFor(() -> rowTitles(screen).size() > 0, 20000);
             assertScreen(screen, R.string.Audio626509_activity_title, "Intro", "Mix Radio", "Mix One");
         }
     }

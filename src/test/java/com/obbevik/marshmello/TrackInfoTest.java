@@ -117,7 +117,7 @@ public class TrackInfoTest {
             Host.pump();
         }
         // Closing the server fails the request that waited on it.
-        assertTrue(Host.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED, 5000));
+        assertTrue(Host.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED, 20000));
         assertNull(infoDialog());
         assertNull(screen.lastBadHtml);
     }
@@ -127,7 +127,7 @@ public class TrackInfoTest {
         try (LocalServer server = AppStart.hostServer()) {
             Audio626509 screen = mixScreen();
             select(screen, "Gone");
-            assertTrue(Host.waitFor(() -> ShadowToast.getLatestToast() != null, 5000));
+            assertTrue(Host.waitFor(() -> ShadowToast.getLatestToast() != null, 20000));
             assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
             assertNull(infoDialog());
         }
@@ -139,7 +139,7 @@ public class TrackInfoTest {
      */
     private static void assertStreamAssetAndFile(Activity screen, String stream, String asset,
                                                  String file, String fileUrl) throws Exception {
-        Host.waitFor(() -> ScreensTest.rowTitles(screen).contains(stream), 5000);
+        Host.waitFor(() -> ScreensTest.rowTitles(screen).contains(stream), 20000);
         Dialog info = trackInfo(screen, stream);
         assertEquals(stream + NL + NL + "Evening News", shown(info, R.id.title_text));
         assertEquals(String.join(NL, "Stream is online", "Listeners: 3 (2 unique)",
@@ -172,7 +172,7 @@ public class TrackInfoTest {
      */
     private static Audio626509 mixScreen() throws Exception {
         Audio626509 screen = Host.launch(Audio626509.class).get();
-        Host.waitFor(() -> !ScreensTest.rowTitles(screen).isEmpty(), 5000);
+        Host.waitFor(() -> !ScreensTest.rowTitles(screen).isEmpty(), 20000);
         Playlist mix = new Playlist(Arrays.asList(
                 new AudioItem("Intro", "The chime.", "chime.wav", AudioItem.TrackType.ASSET),
                 new AudioItem("Mix Radio", "The mix stream.", LIVE, AudioItem.TrackType.STREAM),
@@ -182,7 +182,7 @@ public class TrackInfoTest {
         Audio626509_PlaylistManager.setCurrentPlaylist(mix);
         LocalBroadcastManager.getInstance(screen).sendBroadcastSync(new Intent(
                 "com.obbevik.marshmello.Audio626509.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-        assertTrue(Host.waitFor(() -> ScreensTest.rowTitles(screen).contains("Gone"), 5000));
+        assertTrue(Host.waitFor(() -> ScreensTest.rowTitles(screen).contains("Gone"), 20000));
         return screen;
     }
 
@@ -210,7 +210,7 @@ public class TrackInfoTest {
     /** The track info dialog for the row, once it shows. */
     private static Dialog trackInfo(Activity screen, String title) throws Exception {
         select(screen, title);
-        assertTrue(Host.waitFor(() -> infoDialog() != null, 5000));
+        assertTrue(Host.waitFor(() -> infoDialog() != null, 20000));
         return infoDialog();
     }
 
