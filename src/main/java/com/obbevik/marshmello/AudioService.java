@@ -328,7 +328,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Moves to the next or previous track of the playlist's order, wrapping round, and plays it.
+     * Moves to the next or previous track of the playlist's order of play, wrapping round, and
+     * plays it.
      */
     private void skip(boolean forward) {
         if (playlist == null || playlist.size() == 0) {
@@ -409,7 +410,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * At the end of a track: ONE_TRACK plays it again, otherwise the next track of the playlist's
-     * order plays; after the last one ALL_TRACKS wraps round to the first and OFF stops.
+     * order of play plays; after the last one ALL_TRACKS wraps round to the first and OFF stops.
      */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
@@ -417,7 +418,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         Playlist.RepeatMode mode = playlist.repeatMode;
-        boolean last = playlist.getCurrentIndex() >= playlist.size() - 1;
+        boolean last = playlist.isLastInOrder();
         if (mode == Playlist.RepeatMode.ONE_TRACK) {
             startCurrentTrack();
         } else if (!last || mode == Playlist.RepeatMode.ALL_TRACKS) {

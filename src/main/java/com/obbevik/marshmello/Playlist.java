@@ -24,8 +24,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * An ordered list of tracks with a current index and the play modes. Screens build it from their
- * resource arrays through PlaylistExpander; the playlist managers load, expand and save it.
+ * An ordered list of tracks with a current index and the play modes. Shuffle changes the order of
+ * play, never the list's. Screens build it from their resource arrays through PlaylistExpander;
+ * the playlist managers load, expand and save it.
  */
 public class Playlist {
 
@@ -60,6 +61,11 @@ public class Playlist {
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
+    /**
+     * The indices of all the items in the order that SHUFFLE plays them; null until shuffle makes
+     * one.
+     */
+    private List<Integer> playOrder;
 
     Playlist(List<AudioItem> items) {
         this.items = new ArrayList<AudioItem>(items);
@@ -115,11 +121,15 @@ public class Playlist {
     }
 
     /**
-     * An index outside the list is ignored.
+     * An index outside the list is ignored. In SHUFFLE mode a new current track also starts the
+     * play order, so every other track plays once before the order ends.
      */
     void setCurrentIndex(int index) {
-        if (isValidIndex(index)) {
+        if (isValidIndex(index) && index != currentIndex) {
             currentIndex = index;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                java.util.Collections.rotate(playOrder(), -playOrder.indexOf(index));
+            }
         }
     }
 
@@ -156,38 +166,68 @@ public class Playlist {
     }
 
     /**
-     * Moves the current index one back, from the first track to the last. With no current track
-     * the first becomes current.
+     * Moves the current index one back in the order of play, from the first track to the last.
+     * With no current track the first becomes current.
      */
     void previous() {
-        if (items.isEmpty()) {
-            return;
-        }
-        if (currentIndex == -1) {
-            currentIndex = 0;
-        } else {
-            currentIndex = (currentIndex == 0 ? items.size() : currentIndex) - 1;
-        }
+        step(-1);
     }
 
     /**
-     * Moves the current index one on, from the last track to the first.
+     * Moves the current index one on in the order of play, from the last track to the first.
      */
     void moveToNext(AdvanceReason reason) {
-        if (items.isEmpty()) {
-            return;
-        }
-        currentIndex = (currentIndex + 1) % items.size();
+        step(1);
     }
 
     /**
-     * Reorders the tracks at random in place; the current track stays current at its new place.
+     * SEQUENTIAL steps through the list, SHUFFLE through the play order.
+     */
+    private void step(int by) {
+        if (items.isEmpty()) {
+            return;
+        }
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            currentIndex = currentIndex == -1 ? 0 : (currentIndex + by + items.size()) % items.size();
+            return;
+        }
+        int position = playOrder().indexOf(currentIndex);
+        currentIndex = playOrder.get(position == -1 ? 0 : (position + by + items.size()) % items.size());
+    }
+
+    /**
+     * True when the current track is the last of the order in use: the list's in SEQUENTIAL mode,
+     * the play order's in SHUFFLE mode.
+     */
+    boolean isLastInOrder() {
+        if (shuffleMode == ShuffleMode.SHUFFLE && !items.isEmpty()) {
+            return currentIndex == playOrder().get(items.size() - 1);
+        }
+        return currentIndex >= items.size() - 1;
+    }
+
+    /**
+     * The play order, made when there is none yet.
+     */
+    private List<Integer> playOrder() {
+        if (playOrder == null) {
+            shuffle();
+        }
+        return playOrder;
+    }
+
+    /**
+     * Makes a new random play order of all the tracks, starting from the current one. The list
+     * keeps its order.
      */
     void shuffle() {
-        AudioItem current = getCurrentItem();
-        java.util.Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        playOrder = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            playOrder.add(i);
+        }
+        java.util.Collections.shuffle(playOrder);
+        if (currentIndex != -1) {
+            java.util.Collections.rotate(playOrder, -playOrder.indexOf(currentIndex));
         }
     }
 

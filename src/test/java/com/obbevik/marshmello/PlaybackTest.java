@@ -32,6 +32,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /**
  * Playback through AudioService from the three screens: the controls, the options menu and the
@@ -187,6 +190,42 @@ public class PlaybackTest {
         play(Host.MEDIA_DURATION_MS + 1000);
         assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleKeepsTheRowsAndPlaysEveryOtherTrackOnceThenStops() throws Exception {
+        Activity screen = launch(Audio626286.class, null);
+        List<String> rows = ScreensTest.rowTitles(screen);
+        click(screen, R.id.indicator_shuffle);
+        tapRow(screen, 1);
+        assertPlaying(screen, rows.get(1));
+        Set<String> played = new HashSet<String>();
+        played.add(rows.get(1));
+        for (int i = 1; i < rows.size(); i++) {
+            play(Host.MEDIA_DURATION_MS + 1000);
+            assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
+            assertTrue(played.add(text(screen, R.id.track_title)));
+        }
+        play(Host.MEDIA_DURATION_MS + 1000);
+        assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
+        assertEquals(rows, ScreensTest.rowTitles(screen));
+    }
+
+    @Test
+    public void previousStepsBackThroughTheShuffledOrderAndShuffleOffStepsThroughTheList() throws Exception {
+        Activity screen = launch(Audio626507.class, null);
+        List<String> rows = ScreensTest.rowTitles(screen);
+        menu(screen, R.id.shuffle_mode_on);
+        tapRow(screen, 0);
+        click(screen, R.id.next);
+        String second = text(screen, R.id.track_title);
+        click(screen, R.id.next);
+        click(screen, R.id.prev);
+        assertPlaying(screen, second);
+
+        menu(screen, R.id.shuffle_mode_off);
+        click(screen, R.id.next);
+        assertPlaying(screen, rows.get((rows.indexOf(second) + 1) % rows.size()));
     }
 
     @Test
