@@ -121,14 +121,14 @@ public class Playlist {
     }
 
     /**
-     * An index outside the list is ignored. In SHUFFLE mode a new current track also starts the
+     * An index outside the list is ignored. In SHUFFLE mode a new current track also starts a new
      * play order, so every other track plays once before the order ends.
      */
     void setCurrentIndex(int index) {
         if (isValidIndex(index) && index != currentIndex) {
             currentIndex = index;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                java.util.Collections.rotate(playOrder(), -playOrder.indexOf(index));
+                shuffle();
             }
         }
     }
