@@ -2672,7 +2672,7 @@ public class Audio626286 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.url;
-                            String audioFolder = this.playlist.folder;
+                            String audioFolder = this.playlist != null ? this.playlist.folder : null;
                             String fileName;
                             // Asset names are resolved under the playlist's audio folder when it
                             // is set. For example, folder "music" and URL "a.mp3" open

@@ -2292,7 +2292,7 @@ public class Audio626507 extends AndromoActivity
 					trackInfoTask = task;
 					try {
 						String infoUrl = infoItem.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder, for example folder "a"
 						// and url "b.mp3" open "a/b.mp3".
 						if ((folder != null) && !"".equals(folder)) {

@@ -2153,7 +2153,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                trackInfoTask = task;
                try {
                   String url = item.url;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // Asset paths are relative to playlist.folder when one is set. For example,
                   // folder "music" and url "a.mp3" open "music/a.mp3".
                   String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

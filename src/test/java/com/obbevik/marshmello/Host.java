@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -51,6 +52,14 @@ final class Host {
      * Same, with extras on the launch intent (such as AutoPlayTrack); extras may be null.
      */
     static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent extras) {
+        return launch(screen, extras, null);
+    }
+
+    /**
+     * Same, recreated from the saved state that Android hands a screen after a restart; saved may
+     * be null.
+     */
+    static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent extras, Bundle saved) {
         System.setProperty("robolectric.bindRealServices", "true");
         started.clear();
         ShadowMediaPlayer.setMediaInfoProvider(
@@ -66,7 +75,8 @@ final class Host {
                 if (extras != null) {
                     intent.putExtras(extras);
                 }
-                ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+                ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+                controller = saved == null ? controller.setup() : controller.setup(saved);
                 pump();
                 return controller;
             }

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -130,6 +131,22 @@ public class TrackInfoTest {
             assertTrue(Host.waitFor(() -> ShadowToast.getLatestToast() != null, 20000));
             assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
             assertNull(infoDialog());
+        }
+    }
+
+    @Test
+    public void assetLookupRestoredWhileThePlaylistLoadsShowsItsInfo() throws Exception {
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", new Bundle());
+        Bundle saved = new Bundle();
+        saved.putBundle("android:savedDialogs", dialogs);
+        saved.putParcelable("GettingTrackInfo", new AudioItem("Intro", "The chime.", "chime.wav",
+                AudioItem.TrackType.ASSET));
+        try (LocalServer server = AppStart.hostServer()) {
+            Host.launch(Audio626509.class, null, saved);
+            assertTrue(Host.waitFor(() -> infoDialog() != null, 20000));
+            assertEquals("Intro", shown(infoDialog(), R.id.title_text));
         }
     }
 
