@@ -350,7 +350,7 @@ public class Audio626286_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastPlaylistExpanded(playlist);
 
                             if (saveAfterExpanding) {

@@ -365,9 +365,8 @@ public class Audio626507_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-					// The listener gets the input playlist, before currentPlaylist is replaced by
-					// the expanded one.
-					AudioService.onPlaylistExpanded(inputPlaylist);
+					// The listener gets the expanded playlist, before it replaces currentPlaylist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Set current playlist to new one
 					if (expandedPlaylist != null) {

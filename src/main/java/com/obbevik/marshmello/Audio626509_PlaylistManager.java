@@ -201,7 +201,7 @@ public class Audio626509_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // broadcast
                             Intent sendIntent = new Intent();

@@ -142,11 +142,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a playlist manager's worker thread with the seed of an expansion. The seed holds
-     * no expanded tracks, so nothing plays from it: the screen hands the expanded playlist over
-     * through setPlaylist, which plays an awaited track.
+     * Called on a playlist manager's worker thread with an expanded playlist, which the service
+     * takes as a loaded one.
      */
     static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     PlaybackState getPlaybackState() {

@@ -316,4 +316,30 @@ public class PlaybackTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals("Evening", service.getNowPlayingText());
     }
+
+    @Test
+    public void downloadAndPlayOfAPlaylistThatIsExpandedPlaysTheTrackOnceItIsExpanded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.launch(Audio626286.class).pause().stop().destroy();
+        Intent load = Audio626509_PlaylistManager.createLoadIntent(app, "Audio626509_playlist.json");
+        Intent play = new Intent("com.obbevik.marshmello.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.obbevik.marshmello.extra.TRACK_INDEX", 2)
+                .putExtra("com.obbevik.marshmello.extra.PLAYLIST_ID", Audio626509.class.getName())
+                .putExtra("com.obbevik.marshmello.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 1, load, 0));
+        AudioService service = service();
+        service.onStartCommand(play, 0, 1);
+        assertTrue(Host.waitFor(() -> Audio626509_PlaylistManager.getStatus(app) == PlaylistStatus.NOT_FOUND, 20000));
+
+        // No saved file: the playlist is expanded, as the screen does then.
+        Audio626509_PlaylistManager.setCurrentPlaylist(
+                new Playlist.PlaylistExpander(Audio626509.class.getName(), "Playlists").build());
+        app.startService(new Intent(Audio626509_PlaylistManager.ACTION_EXPAND, null, app, Audio626509_PlaylistManager.class)
+                .putExtra(Audio626509_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio626509_track_files)
+                .putExtra(Audio626509_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio626509_track_titles)
+                .putExtra(Audio626509_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio626509_track_descriptions)
+                .putExtra(Audio626509_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio626509_track_types));
+        assertTrue(Host.waitFor(service::isPlaying, 20000));
+        assertEquals("Mix One", service.getNowPlayingText());
+    }
 }
