@@ -319,6 +319,7 @@ public class Audio626286_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
 
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();

@@ -336,6 +336,7 @@ public class Audio626507_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+                    return;
                 } else {
                     if (inputPlaylist != null) {
                         Resources resources = getResources();

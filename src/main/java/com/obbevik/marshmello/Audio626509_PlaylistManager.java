@@ -177,6 +177,7 @@ public class Audio626509_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -176,6 +176,32 @@ public class PlaylistsTest {
     }
 
     @Test
+    public void anExpandAfterACancelReportsTheCancelOnlyInEachManager() throws Exception {
+        for (String screen : new String[] {"Audio626286", "Audio626507", "Audio626509"}) {
+            Class<?> manager = Class.forName("com.obbevik.marshmello." + screen + "_PlaylistManager");
+            String prefix = "com.obbevik.marshmello." + screen + ".PlaylistManager.";
+            manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class)
+                    .invoke(null, new Playlist.PlaylistExpander("id", "name").build());
+            List<String> got = new ArrayList<String>();
+            IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+            filter.addAction(prefix + "broadcast.PLAYLIST_SAVED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            Host.broadcasts().registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    got.add(intent.getStringExtra("com.obbevik.marshmello.PlaylistManager.extra.STATUS"));
+                }
+            }, filter);
+            app.startService(new Intent(prefix + "action.CANCEL", null, app, manager));
+            app.startService(new Intent(prefix + "action.EXPAND", null, app, manager));
+            app.startService(new Intent(prefix + "action.SAVE", null, app, manager) // queued behind
+                    .putExtra("com.obbevik.marshmello.PlaylistManager.extra.FILENAME", screen + ".json"));
+            assertTrue(Host.waitFor(() -> got.size() >= 2, 20000));
+            assertEquals(screen, Arrays.asList("CANCELLED_EXPANDING", null), got);
+        }
+    }
+
+    @Test
     public void expandReadsM3uAndPlsWithTheirRules() throws Exception {
         try (LocalServer server = new LocalServer()
                 .serve("/set.pls", "audio/x-scpls", "[playlist]\nFile2=b.OGG\nFile1=http://localhost:47800/radio\n"
