@@ -276,7 +276,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 		
 		// Every call that gets past the pending check raises foregroundCount through
 		// showForegroundNotification. onForegroundDone lowers it again when a download result
-		// arrives.
+		// arrives, or at once when the request ends here without a download.
 		Notification note = getNotificationBuilder()
 	        .setContentText("")
 	        .build();
@@ -284,6 +284,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 		showForegroundNotification(note);
 		
 		if ((cacheMap == null) || (fromUri == null) || (fromUri.length() <= 0)) {
+			onForegroundDone();
 			return false;
 		}
 		
@@ -299,11 +300,13 @@ public class AudioCacheService extends Service implements PendingRequest {
 				final String toPathBroadcast = toPath;
 				broadcastAlreadyInCache(fromUri, toPathBroadcast);
 				
+				onForegroundDone();
 				return true;
 			}
 		}
 		
 		if (!StorageUtils.isWritable()) {
+			onForegroundDone();
 			return false;
 		}
 		

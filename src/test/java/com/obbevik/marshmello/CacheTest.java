@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -171,6 +173,16 @@ public class CacheTest {
             assertEquals("Download cancelled", status(screen, 1));
             assertEquals(Arrays.asList(11, 12, 14), cacheEntries(screen, 1));
         }
+    }
+
+    @Test
+    public void aDownloadThatStorageRefusesLeavesTheForeground() throws Exception {
+        Audio626286 screen = Host.launch(Audio626286.class).get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        choose(screen, 1, 12);
+        AudioCacheService service = Host.serviceFor(new ComponentName(screen, AudioCacheService.class));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(CacheItem.CacheState.NONE, cache().getDownloadState(EVENING));
     }
 
     @Test
