@@ -126,6 +126,7 @@ public class Audio626286 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
@@ -3008,6 +3009,7 @@ public class Audio626286 extends AndromoActivity
             bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            cacheBindRequested = true;
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -3080,14 +3082,15 @@ public class Audio626286 extends AndromoActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(

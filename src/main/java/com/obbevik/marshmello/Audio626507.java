@@ -196,6 +196,7 @@ public class Audio626507 extends AndromoActivity
 	}
 
 	private boolean cacheServiceBound;
+	private boolean cacheBindRequested;
 	private AudioCacheService cacheService;
 	private PendingRequest serviceHolder;
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
@@ -1703,14 +1704,15 @@ public class Audio626507 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			cacheBindRequested = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1742,6 +1744,7 @@ public class Audio626507 extends AndromoActivity
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
+			cacheBindRequested = true;
 			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {

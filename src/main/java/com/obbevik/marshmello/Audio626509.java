@@ -70,6 +70,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
    private AudioServiceReceiver audioServiceReceiver; // Receives state change updates from the AudioService
    private SetRingtoneReceiver setRingtoneReceiver;
    private boolean cacheServiceBound; // true if we have bound to the AudioCacheService, false if not
+   private boolean cacheServiceBinding; // true once a bind of the AudioCacheService is requested, until onStop
    private String statusText; // current track title displayed in the music controls, or message explaining why no track is playing
    private AudioCacheService audioCacheService;
    private int autoPlayTrack = -1; // Track index to play once the service is connected, or -1 if none
@@ -2314,14 +2315,17 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
       super.onStart();
       playerType = PodcastPreferences.getPlayerType(this);
       // serviceBinding prevents a second bindService while the first is still pending. Both flags
-      // are cleared together in onStop once bound.
+      // are cleared together in onStop.
       if (!serviceBound && !serviceBinding) {
          serviceBinding = true;
          Intent intent = new Intent("com.obbevik.marshmello.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.obbevik.marshmello.extra.PLAYER_TYPE", 0);
          bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
-      if (!cacheServiceBound) bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      if (!cacheServiceBound) {
+         cacheServiceBinding = true;
+         bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      }
       // onStop unregisters and nulls each receiver, so these null checks keep every receiver
       // registered only once.
       if (audioServiceReceiver == null) {
@@ -2367,14 +2371,15 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;
       }
-      if (cacheServiceBound) {
+      if (cacheServiceBound || cacheServiceBinding) {
          unbindService(cacheServiceConnection);
          cacheServiceBound = false;
+         cacheServiceBinding = false;
       }
       if (audioServiceReceiver != null) {
          localBroadcastManager.unregisterReceiver(audioServiceReceiver);

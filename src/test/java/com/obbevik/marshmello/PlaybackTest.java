@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
@@ -341,5 +343,26 @@ public class PlaybackTest {
                 .putExtra(Audio626509_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio626509_track_types));
         assertTrue(Host.waitFor(service::isPlaying, 20000));
         assertEquals("Mix One", service.getNowPlayingText());
+    }
+
+    @Test
+    public void aStopAfterTheServicesDisconnectedUnbindsThemAndTheNextStartBindsAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<?> screenClass : new Class<?>[] {Audio626286.class, Audio626507.class, Audio626509.class}) {
+            List<ServiceConnection> earlier = new ArrayList<ServiceConnection>(shadowOf(app).getBoundServiceConnections());
+            launch(screenClass.asSubclass(Activity.class), null);
+            List<ServiceConnection> bound = new ArrayList<ServiceConnection>(shadowOf(app).getBoundServiceConnections());
+            bound.removeAll(earlier);
+            assertEquals(2, bound.size()); // AudioService and AudioCacheService
+            for (ServiceConnection connection : bound) {
+                connection.onServiceDisconnected(null); // the services' process ended
+            }
+            controller.pause().stop();
+            assertTrue(screenClass.getName(), shadowOf(app).getUnboundServiceConnections().containsAll(bound));
+            controller.restart().start().resume();
+            assertTrue(shadowOf(app).getBoundServiceConnections().containsAll(bound));
+            controller.pause().stop().destroy();
+            controller = null;
+        }
     }
 }
