@@ -907,6 +907,9 @@ public class AudioCacheService extends Service implements PendingRequest {
 		            	
 		            	loadingFilename = "";
             		}
+	            	else if (filename.equals(loadingFilename)) {
+	            		loadingFilename = "";
+	            	}
             	}
             }
             else if ("com.obbevik.marshmello.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
