@@ -580,6 +580,7 @@ public class AudioCacheService extends Service implements PendingRequest {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveRequestTime;
     private PendingRequest.StatusListener statusListener;
     
     // Package-private variables
@@ -835,7 +836,7 @@ public class AudioCacheService extends Service implements PendingRequest {
             	// Only the result of the save this instance started is handled. Any of the three
             	// outcomes ends the save and starts a queued load if one is waiting.
             	if ((filename != null) && (filename.equals(savingFilename))) {
-	            	lastSaveTime = System.currentTimeMillis();
+	            	lastSaveTime = saveRequestTime;
 	            	
 	            	broadcastSaved(filename);
 	            	
@@ -1076,6 +1077,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 	   		intent.putExtra(EXTRA_FILENAME, filename);
 	   		
 	   		savingFilename = filename;
+	   		saveRequestTime = System.currentTimeMillis();
 	   		
 	   		ContextCompat.startForegroundService(this, intent);
     	}
@@ -1161,7 +1163,8 @@ public class AudioCacheService extends Service implements PendingRequest {
     
     /**
      * Both are wall-clock millis. lastChangeTime moves on every status change, while lastSaveTime
-     * moves only when the saver reports SAVED, not when the save is requested.
+     * moves only when the saver reports SAVED, to the time that save was requested, so a change
+     * made while it ran is still unsaved.
      */
     private boolean isChangedSinceSave() {
     	return lastChangeTime > lastSaveTime;
