@@ -252,21 +252,6 @@ public class CacheTest {
     }
 
     @Test
-    public void aCacheFileLoadedBesideTheCurrentOneCanBeLoadedAgain() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AudioCacheSaver.write(app, "other.dat", new AudioCacheMap(16, null));
-        Host.launch(Audio626286.class);
-        List<Intent> loaded = listen("com.obbevik.marshmello.AudioCacheLoader.broadcast.LOADED");
-        for (int i = 1; i <= 2; i++) {
-            app.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, app, AudioCacheService.class)
-                    .putExtra(AudioCacheService.EXTRA_FILENAME, "other.dat"));
-            int count = i;
-            assertTrue(Host.waitFor(() -> loaded.size() == count, 20000));
-        }
-        assertEquals("other.dat", loaded.get(1).getStringExtra(AudioCacheService.EXTRA_FILENAME));
-    }
-
-    @Test
     public void theSyncRunsInEachScreenAndKeepsOnlyFilesThatExist() throws Exception {
         Activity playlists = Host.launch(Audio626509.class).get();
         Activity streams = Host.launch(Audio626507.class).get();

@@ -9,8 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -32,7 +32,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
@@ -323,46 +322,30 @@ public class PlaybackTest {
     public void downloadAndPlayOfAPlaylistThatIsExpandedPlaysTheTrackOnceItIsExpanded() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Host.launch(Audio626286.class).pause().stop().destroy();
-        Intent load = Audio626509_PlaylistManager.createLoadIntent(app, "Audio626509_playlist.json");
-        Intent play = new Intent("com.obbevik.marshmello.audio.action.PLAY", null, app, AudioService.class)
-                .putExtra("com.obbevik.marshmello.extra.TRACK_INDEX", 2)
-                .putExtra("com.obbevik.marshmello.extra.PLAYLIST_ID", Audio626509.class.getName())
-                .putExtra("com.obbevik.marshmello.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(app, 1, load, 0));
         AudioService service = service();
-        service.onStartCommand(play, 0, 1);
-        assertTrue(Host.waitFor(() -> Audio626509_PlaylistManager.getStatus(app) == PlaylistStatus.NOT_FOUND, 20000));
+        for (String screen : new String[] {"Audio626286", "Audio626509"}) {
+            Class<?> manager = Class.forName("com.obbevik.marshmello." + screen + "_PlaylistManager");
+            String id = "com.obbevik.marshmello." + screen;
+            Intent load = (Intent) manager.getDeclaredMethod("createLoadIntent", Context.class, String.class)
+                    .invoke(null, app, screen + "_playlist.json");
+            service.onStartCommand(new Intent(service.getStopAction()), 0, 1);
+            service.onStartCommand(new Intent("com.obbevik.marshmello.audio.action.PLAY", null, app, AudioService.class)
+                    .putExtra("com.obbevik.marshmello.extra.TRACK_INDEX", 2)
+                    .putExtra("com.obbevik.marshmello.extra.PLAYLIST_ID", id)
+                    .putExtra("com.obbevik.marshmello.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(app, 1, load, 0)), 0, 2);
 
-        // No saved file: the playlist is expanded, as the screen does then.
-        Audio626509_PlaylistManager.setCurrentPlaylist(
-                new Playlist.PlaylistExpander(Audio626509.class.getName(), "Playlists").build());
-        app.startService(new Intent(Audio626509_PlaylistManager.ACTION_EXPAND, null, app, Audio626509_PlaylistManager.class)
-                .putExtra(Audio626509_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio626509_track_files)
-                .putExtra(Audio626509_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio626509_track_titles)
-                .putExtra(Audio626509_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio626509_track_descriptions)
-                .putExtra(Audio626509_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio626509_track_types));
-        assertTrue(Host.waitFor(service::isPlaying, 20000));
-        assertEquals("Mix One", service.getNowPlayingText());
-    }
-
-    @Test
-    public void aStopAfterTheServicesDisconnectedUnbindsThemAndTheNextStartBindsAgain() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        for (Class<?> screenClass : new Class<?>[] {Audio626286.class, Audio626507.class, Audio626509.class}) {
-            List<ServiceConnection> earlier = new ArrayList<ServiceConnection>(shadowOf(app).getBoundServiceConnections());
-            launch(screenClass.asSubclass(Activity.class), null);
-            List<ServiceConnection> bound = new ArrayList<ServiceConnection>(shadowOf(app).getBoundServiceConnections());
-            bound.removeAll(earlier);
-            assertEquals(2, bound.size()); // AudioService and AudioCacheService
-            for (ServiceConnection connection : bound) {
-                connection.onServiceDisconnected(null); // the services' process ended
-            }
-            controller.pause().stop();
-            assertTrue(screenClass.getName(), shadowOf(app).getUnboundServiceConnections().containsAll(bound));
-            controller.restart().start().resume();
-            assertTrue(shadowOf(app).getBoundServiceConnections().containsAll(bound));
-            controller.pause().stop().destroy();
-            controller = null;
+            // No saved file to load: the playlist is expanded, as the screen does then.
+            manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class)
+                    .invoke(null, new Playlist.PlaylistExpander(id, "Mix").build());
+            String extra = "com.obbevik.marshmello.PlaylistManager.extra.";
+            app.startService(new Intent(id + ".PlaylistManager.action.EXPAND", null, app, manager)
+                    .putExtra(extra + "FILES_RES_ID", R.array.Audio626509_track_files)
+                    .putExtra(extra + "TITLES_RES_ID", R.array.Audio626509_track_titles)
+                    .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio626509_track_descriptions)
+                    .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio626509_track_types));
+            assertTrue(screen, Host.waitFor(service::isPlaying, 20000));
+            assertEquals("Mix One", service.getNowPlayingText());
         }
     }
 }

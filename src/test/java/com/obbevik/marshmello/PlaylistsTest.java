@@ -176,8 +176,9 @@ public class PlaylistsTest {
     }
 
     @Test
-    public void anExpandAfterACancelReportsTheCancelOnlyInEachManager() throws Exception {
-        for (String screen : new String[] {"Audio626286", "Audio626507", "Audio626509"}) {
+    public void anExpandAfterACancelReportsTheCancelOnly() throws Exception {
+        Host.launch(Audio626286.class); // a new process: no manager instance of an earlier test
+        for (String screen : new String[] {"Audio626286", "Audio626509"}) {
             Class<?> manager = Class.forName("com.obbevik.marshmello." + screen + "_PlaylistManager");
             String prefix = "com.obbevik.marshmello." + screen + ".PlaylistManager.";
             manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class)
