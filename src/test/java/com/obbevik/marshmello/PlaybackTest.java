@@ -291,18 +291,25 @@ public class PlaybackTest {
         assertFalse(service().isStreaming());
     }
 
+    /**
+     * A download-and-play's request: play the track of the playlist, which the load intent is to
+     * have loaded when the service holds another.
+     */
+    private static Intent awaitingPlay(Context context, int index, String playlistId, Intent load) {
+        return new Intent("com.obbevik.marshmello.audio.action.PLAY", null, context, AudioService.class)
+                .putExtra("com.obbevik.marshmello.extra.TRACK_INDEX", index)
+                .putExtra("com.obbevik.marshmello.extra.PLAYLIST_ID", playlistId)
+                .putExtra("com.obbevik.marshmello.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(context, 1, load, 0));
+    }
+
     @Test
     public void downloadAndPlayWithNoPlaylistHasItLoadedThenPlaysTheTrack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Host.launch(Audio626286.class).pause().stop().destroy();
         Intent load = Audio626286_PlaylistManager.createLoadIntent(app, "Audio626286_playlist.json");
-        Intent play = new Intent("com.obbevik.marshmello.audio.action.PLAY", null, app, AudioService.class)
-                .putExtra("com.obbevik.marshmello.extra.TRACK_INDEX", 1)
-                .putExtra("com.obbevik.marshmello.extra.PLAYLIST_ID", Audio626286.class.getName())
-                .putExtra("com.obbevik.marshmello.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(app, 1, load, 0));
         AudioService service = service();
-        service.onStartCommand(play, 0, 1);
+        service.onStartCommand(awaitingPlay(app, 1, Audio626286.class.getName(), load), 0, 1);
         assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio626507.class.getName(), "Streams")
@@ -329,21 +336,12 @@ public class PlaybackTest {
             Intent load = (Intent) manager.getDeclaredMethod("createLoadIntent", Context.class, String.class)
                     .invoke(null, app, screen + "_playlist.json");
             service.onStartCommand(new Intent(service.getStopAction()), 0, 1);
-            service.onStartCommand(new Intent("com.obbevik.marshmello.audio.action.PLAY", null, app, AudioService.class)
-                    .putExtra("com.obbevik.marshmello.extra.TRACK_INDEX", 2)
-                    .putExtra("com.obbevik.marshmello.extra.PLAYLIST_ID", id)
-                    .putExtra("com.obbevik.marshmello.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(app, 1, load, 0)), 0, 2);
+            service.onStartCommand(awaitingPlay(app, 2, id, load), 0, 2);
 
             // No saved file to load: the playlist is expanded, as the screen does then.
             manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class)
                     .invoke(null, new Playlist.PlaylistExpander(id, "Mix").build());
-            String extra = "com.obbevik.marshmello.PlaylistManager.extra.";
-            app.startService(new Intent(id + ".PlaylistManager.action.EXPAND", null, app, manager)
-                    .putExtra(extra + "FILES_RES_ID", R.array.Audio626509_track_files)
-                    .putExtra(extra + "TITLES_RES_ID", R.array.Audio626509_track_titles)
-                    .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio626509_track_descriptions)
-                    .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio626509_track_types));
+            app.startService(PlaylistsTest.expandIntent(app, screen));
             assertTrue(screen, Host.waitFor(service::isPlaying, 20000));
             assertEquals("Mix One", service.getNowPlayingText());
         }

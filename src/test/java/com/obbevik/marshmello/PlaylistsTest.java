@@ -147,6 +147,17 @@ public class PlaylistsTest {
         }
     }
 
+    /** The manager's EXPAND request for the Playlists screen's track arrays. */
+    static Intent expandIntent(Context context, String screen) throws ClassNotFoundException {
+        String extra = "com.obbevik.marshmello.PlaylistManager.extra.";
+        return new Intent("com.obbevik.marshmello." + screen + ".PlaylistManager.action.EXPAND", null, context,
+                Class.forName("com.obbevik.marshmello." + screen + "_PlaylistManager"))
+                .putExtra(extra + "FILES_RES_ID", R.array.Audio626509_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio626509_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio626509_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio626509_track_types);
+    }
+
     @Test
     public void otherManagersExpandAndSaveTheSameWay() throws Exception {
         Host.launch(Audio626286.class);
@@ -155,12 +166,7 @@ public class PlaylistsTest {
             Audio626507_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("b", "B").build());
             for (String screen : new String[] {"Audio626286", "Audio626507"}) {
                 String extra = "com.obbevik.marshmello.PlaylistManager.extra.";
-                app.startService(new Intent("com.obbevik.marshmello." + screen + ".PlaylistManager.action.EXPAND",
-                        null, app, Class.forName("com.obbevik.marshmello." + screen + "_PlaylistManager"))
-                        .putExtra(extra + "FILES_RES_ID", R.array.Audio626509_track_files)
-                        .putExtra(extra + "TITLES_RES_ID", R.array.Audio626509_track_titles)
-                        .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio626509_track_descriptions)
-                        .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio626509_track_types)
+                app.startService(expandIntent(app, screen)
                         .putExtra(extra + "FILENAME", screen + ".json")
                         .putExtra(extra + "SAVE_AFTER_EXPANDING", true));
             }
