@@ -3066,9 +3066,9 @@ public class Audio626286 extends AndromoActivity
 
     /**
      * Undoes onStart. It saves an expandable playlist unless the manager is already saving or
-     * expanding, and cancels the sync task. It unbinds and clears both bind flags so onStart binds
-     * again. It unregisters and nulls the receivers so onStart registers new ones, and drops the
-     * cached views.
+     * expanding, and cancels the sync task. It unbinds both services and clears their bind flags
+     * so onStart binds again. It unregisters and nulls the receivers so onStart registers new
+     * ones, and drops the cached views.
      */
     @Override
     public void onStop() {
