@@ -29,16 +29,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.AspectRatioImageView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
-        // Attribute 0 is a bit set: 1 means width-driven and 2 means height-driven. With both set,
+        // aspectFlags is a bit set: 1 means width-driven and 2 means height-driven. With both set,
         // the image fits inside both bounds; with neither, ImageView measures normally.
-        widthDriven = (a.getInt(0, 0) & 1) == 1;
-        heightDriven = (a.getInt(0, 0) & 2) == 2;
+        widthDriven = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1;
+        heightDriven = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2;
         // -1 means no ancestor cap.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1);
 
         a.recycle();
     }
