@@ -155,7 +155,7 @@ public class Audio626286 extends AndromoActivity
      * Ids for showDialog and removeDialog. Managed dialogs are recreated and prepared again after
      * a configuration change.
      */
-    private static final int
+    static final int
         DIALOG_TRACK_INFO = 2,
         DIALOG_GET_TRACK_INFO = 3;
 
@@ -776,13 +776,13 @@ public class Audio626286 extends AndromoActivity
     }
 
     /**
-     * Bridges for the track-info callbacks $16 to $18: show the result, reset the scroll offset,
+     * Bridges for the track-info callback classes: show the result, reset the scroll offset,
      * clear the running task and clear the pending item.
      */
-    static void access$3300(Audio626286 a, AudioItem item, TrackMetadata m) { a.showTrackInfo(item, m); }
-    static void access$5100(Audio626286 a) { a.trackInfoScrollY = 0; }
-    static void access$5300(Audio626286 a) { a.trackInfoTask = null; }
-    static void access$5500(Audio626286 a) { a.trackInfoItem = null; }
+    static void deliverTrackMetadata(Audio626286 activity, AudioItem item, TrackMetadata metadata) { activity.showTrackInfo(item, metadata); }
+    static void resetTrackInfoScroll(Audio626286 activity) { activity.trackInfoScrollY = 0; }
+    static void clearTrackInfoTask(Audio626286 activity) { activity.trackInfoTask = null; }
+    static void clearTrackInfoItem(Audio626286 activity) { activity.trackInfoItem = null; }
 
     /**
      * The pending request is cleared first, so onSaveInstanceState stops saving it. The dialog
@@ -2658,18 +2658,18 @@ public class Audio626286 extends AndromoActivity
                     if (item.trackType.isLiveStream()) {
                         if (isNewHtml(item.url)) {
                             trackInfoItem = item;
-                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio626286$16(this, item));
+                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio626286_StatusPageListener(this, item));
                             trackInfoTask = htmlTask;
                             htmlTask.execute(item.url);
                             return;
                         }
-                        handler.post(new Audio626286$18(this, item));
+                        handler.post(new Audio626286_ShowBasicTrackInfo(this, item));
                         return;
                     }
 
                     trackInfoItem = item;
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(new Audio626286$17(this, item));
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio626286_TrackTagsCallback(this, item));
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.url;
@@ -2689,13 +2689,13 @@ public class Audio626286 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio626286$19(this));
+                                handler.post(new Audio626286_TrackInfoFailure(this));
                             }
                         }
                         return;
                     }
 
-                    ItemInfoTask task = new ItemInfoTask(new Audio626286$17(this, item));
+                    ItemInfoTask task = new ItemInfoTask(new Audio626286_TrackTagsCallback(this, item));
                     trackInfoTask = task;
                     task.execute(item.url);
                     return;

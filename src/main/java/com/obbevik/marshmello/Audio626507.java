@@ -2281,17 +2281,17 @@ public class Audio626507 extends AndromoActivity
 				if (infoItem.trackType.isLiveStream()) {
 					if (hasNewLastBadHtml(infoItem.url)) {
 						pendingInfoItem = infoItem;
-						HtmlTrackInfoTask task = new HtmlTrackInfoTask(new Audio626507$16(this, infoItem));
+						HtmlTrackInfoTask task = new HtmlTrackInfoTask(new Audio626507_StatusPageListener(this, infoItem));
 						trackInfoTask = task;
 						task.execute(infoItem.url);
 						return;
 					}
-					handler.post(new Audio626507$18(this, infoItem));
+					handler.post(new Audio626507_ShowBasicTrackInfo(this, infoItem));
 					return;
 				}
 				pendingInfoItem = infoItem;
 				if (infoItem.isAsset()) {
-					AssetInfoTask task = new AssetInfoTask(new Audio626507$17(this, infoItem));
+					AssetInfoTask task = new AssetInfoTask(new Audio626507_TrackTagsCallback(this, infoItem));
 					trackInfoTask = task;
 					try {
 						String infoUrl = infoItem.url;
@@ -2310,12 +2310,12 @@ public class Audio626507 extends AndromoActivity
 						// Removal is posted so it runs after the dialog currently being prepared
 						// has been shown.
 						if (handler != null) {
-							handler.post(new Audio626507$19(this));
+							handler.post(new Audio626507_TrackInfoFailure(this));
 						}
 					}
 					return;
 				}
-				ItemInfoTask task = new ItemInfoTask(new Audio626507$17(this, infoItem));
+				ItemInfoTask task = new ItemInfoTask(new Audio626507_TrackTagsCallback(this, infoItem));
 				trackInfoTask = task;
 				task.execute(infoItem.url);
 				return;
@@ -2367,13 +2367,13 @@ public class Audio626507 extends AndromoActivity
 	}
 
 	/**
-	 * Bridges for the track-info callbacks $16 to $18: show the result, reset the scroll offset,
+	 * Bridges for the track-info callback classes: show the result, reset the scroll offset,
 	 * clear the running task and clear the pending item.
 	 */
-	static void access$3300(Audio626507 a, AudioItem item, TrackMetadata m) { a.showTrackInfo(item, m); }
-	static void access$5100(Audio626507 a) { a.trackInfoScrollY = 0; }
-	static void access$5300(Audio626507 a) { a.trackInfoTask = null; }
-	static void access$5500(Audio626507 a) { a.pendingInfoItem = null; }
+	static void deliverTrackMetadata(Audio626507 activity, AudioItem item, TrackMetadata metadata) { activity.showTrackInfo(item, metadata); }
+	static void resetTrackInfoScroll(Audio626507 activity) { activity.trackInfoScrollY = 0; }
+	static void clearTrackInfoTask(Audio626507 activity) { activity.trackInfoTask = null; }
+	static void clearTrackInfoItem(Audio626507 activity) { activity.pendingInfoItem = null; }
 
 	/**
 	 * The loader may complete on another thread. The dialog work is posted to handler, which was
@@ -2407,8 +2407,8 @@ public class Audio626507 extends AndromoActivity
 	}
 
 	int fallbackSourceId = -1;
-	private final static int DIALOG_GETTING_TRACK_INFO = 3;
-	private final static int DIALOG_TRACK_INFO = 2;
+	final static int DIALOG_GETTING_TRACK_INFO = 3;
+	final static int DIALOG_TRACK_INFO = 2;
 
 	@Override
 	protected Dialog onCreateDialog(int id) {

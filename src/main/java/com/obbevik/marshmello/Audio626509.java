@@ -1371,13 +1371,13 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
    };
 
    /**
-    * Bridges for the track-info callbacks $16 to $18: show the result, reset the scroll offset,
+    * Bridges for the track-info callback classes: show the result, reset the scroll offset,
     * clear the running task and clear the pending item.
     */
-   static void access$3300(Audio626509 a, AudioItem item, TrackMetadata m) { a.showTrackInfo(item, m); }
-   static void access$5100(Audio626509 a) { a.trackInfoScrollY = 0; }
-   static void access$5300(Audio626509 a) { a.trackInfoTask = null; }
-   static void access$5500(Audio626509 a) { a.gettingTrackInfo = null; }
+   static void deliverTrackMetadata(Audio626509 activity, AudioItem item, TrackMetadata metadata) { activity.showTrackInfo(item, metadata); }
+   static void resetTrackInfoScroll(Audio626509 activity) { activity.trackInfoScrollY = 0; }
+   static void clearTrackInfoTask(Audio626509 activity) { activity.trackInfoTask = null; }
+   static void clearTrackInfoItem(Audio626509 activity) { activity.gettingTrackInfo = null; }
 
    /**
     * Called by the loader callbacks. Copies the result into the trackInfo fields read by
@@ -2140,17 +2140,17 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                // that case the dialog opens at once without metadata.
                if (isNewBadHtml(item.url)) {
                   gettingTrackInfo = item;
-                  HtmlTrackInfoTask task = new HtmlTrackInfoTask(new Audio626509$16(this, item));
+                  HtmlTrackInfoTask task = new HtmlTrackInfoTask(new Audio626509_StatusPageListener(this, item));
                   trackInfoTask = task;
                   task.execute(new String[]{item.url});
                   return;
                }
-               handler.post(new Audio626509$18(this, item));
+               handler.post(new Audio626509_ShowBasicTrackInfo(this, item));
                return;
             }
             gettingTrackInfo = item;
             if (item.isAsset()) {
-               AssetInfoTask task = new AssetInfoTask(new Audio626509$17(this, item));
+               AssetInfoTask task = new AssetInfoTask(new Audio626509_TrackTagsCallback(this, item));
                trackInfoTask = task;
                try {
                   String url = item.url;
@@ -2166,12 +2166,12 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                   trackInfoTask = null;
                   gettingTrackInfo = null;
                   if (handler != null) {
-                     handler.post(new Audio626509$19(this));
+                     handler.post(new Audio626509_TrackInfoFailure(this));
                   }
                   return;
                }
             }
-            ItemInfoTask task = new ItemInfoTask(new Audio626509$17(this, item));
+            ItemInfoTask task = new ItemInfoTask(new Audio626509_TrackTagsCallback(this, item));
             trackInfoTask = task;
             task.execute(new String[]{item.url});
             return;

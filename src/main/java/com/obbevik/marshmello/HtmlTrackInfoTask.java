@@ -36,10 +36,10 @@ public class HtmlTrackInfoTask extends TrackInfoLoader<String, TrackMetadata> {
         void onTrackLoaded(TrackMetadata metadata);
 
         /**
-         * The lookup failed. html is the requested stream URL; errorCode is ERROR_NOT_STATUS or
+         * The lookup failed. url is the requested stream URL; errorCode is ERROR_NOT_STATUS or
          * ERROR_BAD_FIELD for a page that is no status page, else ERROR_IO or ERROR_HTTP_STATUS.
          */
-        void onLoadError(String html, int errorCode);
+        void onLoadError(String url, int errorCode);
     }
 
     private final TrackLoadListener listener;

@@ -1,10 +1,10 @@
 package com.obbevik.marshmello;
 
-final class Audio626286$17 implements TrackInfoCallback {
+final class Audio626286_TrackTagsCallback implements TrackInfoCallback {
     final Audio626286 activity;
     final AudioItem item;
 
-    Audio626286$17(Audio626286 activity, AudioItem item) {
+    Audio626286_TrackTagsCallback(Audio626286 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,8 +16,8 @@ final class Audio626286$17 implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
-        Audio626286.access$5300(this.activity);
+        this.activity.removeDialog(Audio626286.DIALOG_GET_TRACK_INFO);
+        Audio626286.clearTrackInfoTask(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio626286$17 implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio626286.access$5100(this.activity);
+        Audio626286.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio626286.access$5500(this.activity);
-        this.activity.showDialog(2);
+        Audio626286.clearTrackInfoItem(this.activity);
+        this.activity.showDialog(Audio626286.DIALOG_TRACK_INFO);
     }
 }

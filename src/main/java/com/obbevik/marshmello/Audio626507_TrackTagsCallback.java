@@ -3,11 +3,11 @@ package com.obbevik.marshmello;
 /**
  * Fills the track-info fields for one item from a TrackInfo result, then shows dialog 2.
  */
-final class Audio626509$17 implements TrackInfoCallback {
-    final Audio626509 audio;
+final class Audio626507_TrackTagsCallback implements TrackInfoCallback {
+    final Audio626507 audio;
     final AudioItem item;
 
-    Audio626509$17(Audio626509 audio, AudioItem item) {
+    Audio626507_TrackTagsCallback(Audio626507 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -15,8 +15,8 @@ final class Audio626509$17 implements TrackInfoCallback {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before anything else, so it is gone by the time dialog 2 opens.
-        this.audio.removeDialog(3);
-        Audio626509.access$5300(this.audio);
+        this.audio.removeDialog(Audio626507.DIALOG_GETTING_TRACK_INFO);
+        Audio626507.clearTrackInfoTask(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -27,11 +27,12 @@ final class Audio626509$17 implements TrackInfoCallback {
             this.audio.trackInfoAlbum = "";
             this.audio.trackInfoYear = "";
         }
+
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio626509.access$5100(this.audio);
+        Audio626507.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio626509.access$5500(this.audio);
-        this.audio.showDialog(2);
+        Audio626507.clearTrackInfoItem(this.audio);
+        this.audio.showDialog(Audio626507.DIALOG_TRACK_INFO);
     }
 }

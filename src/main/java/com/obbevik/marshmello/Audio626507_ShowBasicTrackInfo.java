@@ -4,28 +4,28 @@ package com.obbevik.marshmello;
  * Same dialog switch as the TrackInfoCallback path, but with no metadata. Only the title and
  * description come from the item, and every other field is cleared.
  */
-final class Audio626509$18 implements Runnable {
-    final Audio626509 audio;
+final class Audio626507_ShowBasicTrackInfo implements Runnable {
+    final Audio626507 audio;
     final AudioItem item;
 
-    Audio626509$18(Audio626509 audio, AudioItem item) {
+    Audio626507_ShowBasicTrackInfo(Audio626507 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public void run() {
-        this.audio.removeDialog(3);
-        Audio626509.access$5300(this.audio);
-        Audio626509.access$5500(this.audio);
+        this.audio.removeDialog(Audio626507.DIALOG_GETTING_TRACK_INFO);
+        Audio626507.clearTrackInfoTask(this.audio);
+        Audio626507.clearTrackInfoItem(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio626509.access$5100(this.audio);
+        Audio626507.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio626507.DIALOG_TRACK_INFO);
     }
 }

@@ -5,17 +5,16 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a toast instead of track info.
  */
-final class Audio626509$19 implements Runnable {
+final class Audio626509_TrackInfoFailure implements Runnable {
     final Audio626509 audio;
 
-    Audio626509$19(Audio626509 audio) {
+    Audio626509_TrackInfoFailure(Audio626509 audio) {
         this.audio = audio;
     }
 
     @Override
     public void run() {
         this.audio.removeDialog(3);
-        // 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,29 +4,29 @@ package com.obbevik.marshmello;
  * Opens the same track-info dialog without looked-up data: only the item's title and description
  * are filled and every other field is blank.
  */
-final class Audio626286$18
+final class Audio626286_ShowBasicTrackInfo
         implements Runnable {
     final Audio626286 activity;
     final AudioItem item;
 
-    Audio626286$18(Audio626286 activity, AudioItem item) {
+    Audio626286_ShowBasicTrackInfo(Audio626286 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        Audio626286.access$5300(this.activity);
-        Audio626286.access$5500(this.activity);
+        this.activity.removeDialog(Audio626286.DIALOG_GET_TRACK_INFO);
+        Audio626286.clearTrackInfoTask(this.activity);
+        Audio626286.clearTrackInfoItem(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio626286.access$5100(this.activity);
+        Audio626286.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio626286.DIALOG_TRACK_INFO);
     }
 }

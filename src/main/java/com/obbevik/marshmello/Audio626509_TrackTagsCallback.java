@@ -3,11 +3,11 @@ package com.obbevik.marshmello;
 /**
  * Fills the track-info fields for one item from a TrackInfo result, then shows dialog 2.
  */
-final class Audio626507$17 implements TrackInfoCallback {
-    final Audio626507 audio;
+final class Audio626509_TrackTagsCallback implements TrackInfoCallback {
+    final Audio626509 audio;
     final AudioItem item;
 
-    Audio626507$17(Audio626507 audio, AudioItem item) {
+    Audio626509_TrackTagsCallback(Audio626509 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Audio626507$17 implements TrackInfoCallback {
     public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before anything else, so it is gone by the time dialog 2 opens.
         this.audio.removeDialog(3);
-        Audio626507.access$5300(this.audio);
+        Audio626509.clearTrackInfoTask(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -27,12 +27,11 @@ final class Audio626507$17 implements TrackInfoCallback {
             this.audio.trackInfoAlbum = "";
             this.audio.trackInfoYear = "";
         }
-
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio626507.access$5100(this.audio);
+        Audio626509.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio626507.access$5500(this.audio);
+        Audio626509.clearTrackInfoItem(this.audio);
         this.audio.showDialog(2);
     }
 }
