@@ -443,7 +443,7 @@ public class Audio626286 extends AndromoActivity
             // The playlist is handed to the service and playback reset before the play intent is
             // sent. This makes TRACK_INDEX refer to the playlist just handed over.
             audioService.setPlaylist(playlist);
-            audioService.playlistChangeMode = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(
@@ -547,7 +547,7 @@ public class Audio626286 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistChangeMode = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -556,7 +556,7 @@ public class Audio626286 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistChangeMode = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // Unlike refreshList, a pending autoplay here starts regardless of the service
@@ -1514,7 +1514,7 @@ public class Audio626286 extends AndromoActivity
             // This is also reached when the service had no playlist, so the given playlist is
             // installed then. startIndex is reset to 0 on every hand-over.
             audioService.setPlaylist(current);
-            audioService.playlistChangeMode = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1551,7 +1551,7 @@ public class Audio626286 extends AndromoActivity
                     savePlaylist();
                     if (serviceOwnsPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistChangeMode = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -1584,7 +1584,7 @@ public class Audio626286 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceOwnsPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistChangeMode = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1932,7 +1932,7 @@ public class Audio626286 extends AndromoActivity
             if ((service = audioService) != null) {
 
                 service.setPlaylist(playlist);
-                service.playlistChangeMode = 0;
+                service.startIndex = 0;
 
                 Intent playIntent = new Intent(
                         service.getPlayAction(), null, this, service.getClass()
@@ -2193,7 +2193,7 @@ public class Audio626286 extends AndromoActivity
                         streamManagerReady = true;
                     }
                     if (streamManagerReady) {
-                        audioService.playlistChangeMode = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         shareIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()
@@ -2209,7 +2209,7 @@ public class Audio626286 extends AndromoActivity
                         streamManagerReady = true;
                     }
                     if (streamManagerReady) {
-                        audioService.playlistChangeMode = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         shareIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()
@@ -2225,7 +2225,7 @@ public class Audio626286 extends AndromoActivity
                         streamManagerReady = true;
                     }
                     if (streamManagerReady) {
-                        audioService.playlistChangeMode = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {

@@ -150,7 +150,7 @@ public class Audio626507 extends AndromoActivity
 					// including its current index and order.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playlistChangeMode = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -159,7 +159,7 @@ public class Audio626507 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playlistChangeMode = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				// An autoplay request from the intent waits until the service is bound. A specific
@@ -618,7 +618,7 @@ public class Audio626507 extends AndromoActivity
 					savePlaylist();
 					if (wasCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistChangeMode = 0;
+						audioService.startIndex = 0;
 					}
 					updateNowPlayingUi();
 					if (audioService != null && isCurrentPlaylist()
@@ -651,7 +651,7 @@ public class Audio626507 extends AndromoActivity
 					updateModeIndicators();
 					if (wasCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistChangeMode = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				collapseRefreshAction();
@@ -726,7 +726,7 @@ public class Audio626507 extends AndromoActivity
 				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistChangeMode = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -913,7 +913,7 @@ public class Audio626507 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistChangeMode = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					intent.putExtra("com.obbevik.marshmello.extra.TRACK_INDEX",
@@ -1583,7 +1583,7 @@ public class Audio626507 extends AndromoActivity
 		}
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistChangeMode = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2704,7 +2704,7 @@ public class Audio626507 extends AndromoActivity
 				// service is playing.
 				if ((audioService != null) && (playlist != null)
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offset)) {
-					audioService.playlistChangeMode = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
@@ -2715,7 +2715,7 @@ public class Audio626507 extends AndromoActivity
 			case 17: {
 				if ((audioService != null) && (playlist != null)
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offset)) {
-					audioService.playlistChangeMode = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
@@ -2730,7 +2730,7 @@ public class Audio626507 extends AndromoActivity
 					// The live player is rewound only for the current track. For any other row
 					// only the stored position in the cache service is reset.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offset)) {
-						audioService.playlistChangeMode = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {

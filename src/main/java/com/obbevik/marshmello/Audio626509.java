@@ -243,7 +243,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                   // refreshService can only be true when audioService was non-null. queueIndex is
                   // reset to 0 every time the service is given a playlist.
                   audioService.setPlaylist(playlist);
-                  audioService.playlistChangeMode = 0;
+                  audioService.startIndex = 0;
                }
                refreshPlaybackUi();
                // A track that is already paused gets its title blink back after the UI refresh.
@@ -277,7 +277,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                // Update audio service if the playlist didn't change
                if (refreshService) {
                   audioService.setPlaylist(playlist);
-                  audioService.playlistChangeMode = 0;
+                  audioService.startIndex = 0;
                }
             }
             // Hidden even when the manager returned no playlist, so the progress never stays on
@@ -331,12 +331,12 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                // Give the service this playlist
                audioService.setPlaylist(playlist);
                
-               audioService.playlistChangeMode = 0;
+               audioService.startIndex = 0;
                audioService.setAutoPlay(false);
             } else if (playlist.isSamePlaylist(serviceList)) {
                // Sync up this activity's playlist with the service's previously loaded playlist
                playlist = serviceList;
-               audioService.playlistChangeMode = 0;
+               audioService.startIndex = 0;
                audioService.setAutoPlay(false);
                
                // Update the view so the changes in playlist instance are noticed
@@ -881,7 +881,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
          if (audioService != null) {
             // Give the audio service our playlist
             audioService.setPlaylist(playlist);
-            audioService.playlistChangeMode = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             // Play the selected track
@@ -1267,7 +1267,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
             newPlaylist.playerState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.playlistChangeMode = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -1501,7 +1501,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistChangeMode = 0;
+            audioService.startIndex = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Play gives this playlist to the service again and plays its current index, or 0
             // without a playlist.
@@ -1696,14 +1696,14 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when this row is the current track of the playlist the
             // service is playing.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-               audioService.playlistChangeMode = 0;
+               audioService.startIndex = 0;
                audioService.setAutoPlay(false);
                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
          case 17:
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-               audioService.playlistChangeMode = 0;
+               audioService.startIndex = 0;
                audioService.setAutoPlay(false);
                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
@@ -1714,7 +1714,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                boolean changed = false;
                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                  audioService.playlistChangeMode = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {

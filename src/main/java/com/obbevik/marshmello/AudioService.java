@@ -41,7 +41,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The track index that an awaited playlist starts at when it is handed over with autoplay on.
      * The screens set it to 0 after each setPlaylist.
      */
-    public int playlistChangeMode;
+    public int startIndex;
 
     private Playlist playlist;
     private volatile PlaybackState state = PlaybackState.Stopped;
@@ -108,7 +108,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");
             if (loadIntent != null) {
                 awaitedPlaylistId = playlistId;
-                playlistChangeMode = index;
+                startIndex = index;
                 autoPlay = true;
                 try {
                     loadIntent.send();
@@ -162,7 +162,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Takes the playlist (or null) without stopping the track that plays. When autoplay is on and
-     * it is the playlist a download-and-play waits for, its track playlistChangeMode plays.
+     * it is the playlist a download-and-play waits for, its track startIndex plays.
      */
     void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
@@ -170,7 +170,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 && playlist.id.equals(awaitedPlaylistId)) {
             autoPlay = false;
             awaitedPlaylistId = null;
-            play(playlistChangeMode);
+            play(startIndex);
         }
     }
 
