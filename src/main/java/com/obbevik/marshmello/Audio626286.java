@@ -61,7 +61,7 @@ public class Audio626286 extends AndromoActivity
                      implements View.OnClickListener,
                                 AudioListAdapter.OnRowClickListener,
                                 AudioListAdapter.ContextMenuListener {
-    int themeColor = -1;
+    int appNameResId = -1;
     private String statusText;
 
     private int primaryColor = 0xDFFFFFFF;
@@ -103,7 +103,7 @@ public class Audio626286 extends AndromoActivity
      * Holds a list position, not a RingtoneManager type. -1 means no request is pending. It is
      * always set and cleared together with permissionRequestCode.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     /**
      * One of the PERMISSION_REQUEST_SET_* values while a request is pending, otherwise -1.
      */
@@ -120,7 +120,7 @@ public class Audio626286 extends AndromoActivity
     String trackInfoArtist;
     String trackInfoYear;
     AudioItem trackInfoItem;
-    private PendingRequest trackInfoLoader;
+    private PendingRequest pendingRequest;
     TrackInfoLoader trackInfoTask;
     volatile String lastBadHtml;
 
@@ -140,7 +140,7 @@ public class Audio626286 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            trackInfoLoader = null;
+            pendingRequest = null;
         }
     };
 
@@ -268,7 +268,7 @@ public class Audio626286 extends AndromoActivity
      * Returns true when no TelephonyManager is available, and otherwise when the phone type is
      * anything but PHONE_TYPE_NONE. Both the ringtone menu entry and setRingtone depend on it.
      */
-    private boolean isNotTelephony() {
+    private boolean hasTelephony() {
         TelephonyManager phoneService = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (phoneService == null) {
             return true;
@@ -310,7 +310,7 @@ public class Audio626286 extends AndromoActivity
     /**
      * Checks run in this order, and each failure shows a toast and returns. They are: external
      * storage not mounted, no playlist, an invalid position, a live stream, and a ringtone while
-     * isNotTelephony() is false. Only then is SetRingtoneService started with the item, the
+     * hasTelephony() is false. Only then is SetRingtoneService started with the item, the
      * playlist's audio folder and the RingtoneManager type.
      */
     private void setRingtone(int position, int type) {
@@ -339,7 +339,7 @@ public class Audio626286 extends AndromoActivity
                 Toast.LENGTH_LONG
             ).show();
             return;
-        } else if (!isNotTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+        } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(
                 this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG
             ).show();
@@ -412,7 +412,7 @@ public class Audio626286 extends AndromoActivity
     private void saveListPosition() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -437,7 +437,7 @@ public class Audio626286 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem selected = null;
         if (adapter != null) {
-            selected = (AudioItem) adapter.getItem(position);
+            selected = adapter.getItem(position);
         }
         if (selected != null && audioService != null) {
             // The playlist is handed to the service and playback reset before the play intent is
@@ -717,7 +717,7 @@ public class Audio626286 extends AndromoActivity
      */
     private void requestWriteSettingsWithDialog(final int requestCode, final int index) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(
                 message,
@@ -733,7 +733,7 @@ public class Audio626286 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -741,7 +741,7 @@ public class Audio626286 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -993,10 +993,6 @@ public class Audio626286 extends AndromoActivity
                         i++;
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService audioCacheService = activity.audioCacheService;
-                }
             }
 
             return changed;
@@ -1176,18 +1172,18 @@ public class Audio626286 extends AndromoActivity
             }
         }
 
-        Playlist playlistCopy = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlistCopy = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlistCopy != null) {
-            playlistCopy.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null) {
-                    playlistCopy.shuffle();
-                } else if (!playlistCopy.hasSameTracks(playlist)) {
-                    playlistCopy.shuffle();
+                    servicePlaylist.shuffle();
+                } else if (!servicePlaylist.hasSameTracks(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1348,9 +1344,9 @@ public class Audio626286 extends AndromoActivity
      */
     private void saveAsSoundWithPermission(final int requestCode, final int index) {
         // The pending fields are stored first. Both permission paths end in
-        // onRequestPermissionsResult, which takes the list position from pendingRingtoneType.
+        // onRequestPermissionsResult, which takes the list position from pendingTrackIndex.
         permissionRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -1373,7 +1369,7 @@ public class Audio626286 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1381,7 +1377,7 @@ public class Audio626286 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -1409,7 +1405,7 @@ public class Audio626286 extends AndromoActivity
                     break;
             }
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1648,13 +1644,13 @@ public class Audio626286 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio626286_activity_title);
 
-        // setInflatedId(-1) (View.NO_ID) keeps the id of the inflated layout's root. The later
+        // setInflatedId(View.NO_ID) keeps the id of the inflated layout's root. The later
         // R.id.music_controls lookup as a LinearLayout finds it only if that layout gives its root
         // this id.
         ViewStub music_controls = (ViewStub) findViewById(R.id.music_controls);
         if (music_controls != null) {
             music_controls.setLayoutResource(R.layout.music_controls);
-            music_controls.setInflatedId(-1);
+            music_controls.setInflatedId(View.NO_ID);
             if (null == music_controls.inflate()) {
                 music_controls.setVisibility(View.GONE);
             }
@@ -1696,9 +1692,9 @@ public class Audio626286 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme colour as not yet resolved.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        // -1 marks the app name id as not yet resolved.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1951,11 +1947,11 @@ public class Audio626286 extends AndromoActivity
         } else if (id == R.id.pause) {
             if ((service = audioService) != null) {
 
-                Intent playIntent = new Intent(
+                Intent pauseIntent = new Intent(
                         service.getPauseAction(), null, this, service.getClass()
                 );
 
-                startService(playIntent);
+                startService(pauseIntent);
             }
         } else if (id == R.id.stop) {
             if ((service = audioService) != null) {
@@ -1968,11 +1964,11 @@ public class Audio626286 extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent nextIntent = new Intent(
+                Intent prevIntent = new Intent(
                         audioService.getPreviousAction(), null, this, audioService.getClass()
                 );
 
-                startService(nextIntent);
+                startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2036,7 +2032,7 @@ public class Audio626286 extends AndromoActivity
 
     /**
      * Each entry uses its action as the group id and the list position as the item id. The
-     * ringtone entry appears only when isNotTelephony() is true, matching the check in
+     * ringtone entry appears only when hasTelephony() is true, matching the check in
      * setRingtone.
      */
     @Override
@@ -2054,7 +2050,7 @@ public class Audio626286 extends AndromoActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if (ringtoneEnabled && isNotTelephony()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(
                     1,
                     position, 0,
@@ -2096,14 +2092,14 @@ public class Audio626286 extends AndromoActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean streamManagerReady = false;
+        boolean isServiceCurrentTrack = false;
         int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
         }
         int id = item.getGroupId();
         Toast toast;
-        Intent shareIntent;
+        Intent intent;
         switch (id) {
             // Set as ringtone
             case 1:
@@ -2152,7 +2148,7 @@ public class Audio626286 extends AndromoActivity
             // Share
             case 4:
                 if (shareEnabled) {
-                    shareIntent = null;
+                    intent = null;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
@@ -2161,14 +2157,14 @@ public class Audio626286 extends AndromoActivity
                             if (text.length() == 0) {
                                 defaultText = getString(
                                         R.string.listening_to,
-                                        AppInfo.getAppName(this, themeColor)
+                                        AppInfo.getAppName(this, appNameResId)
                                 );
                             } else {
                                 defaultText = text;
                             }
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-                            shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, defaultText);
+                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent.setType("text/plain");
+                            intent.putExtra(android.content.Intent.EXTRA_TEXT, defaultText);
                         } else {
                             toast = Toast.makeText(
                                     this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG
@@ -2179,26 +2175,26 @@ public class Audio626286 extends AndromoActivity
                         toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                         toast.show();
                     }
-                    if (shareIntent != null) {
-                        startActivity(shareIntent);
+                    if (intent != null) {
+                        startActivity(intent);
                     }
                 }
                 break;
             // Pause
             case 16:
                 // Pause, stop and reset act on the service only when it plays this playlist and
-                // isEditable(index) holds.
+                // isCurrentIndex(index) holds.
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        streamManagerReady = true;
+                        isServiceCurrentTrack = true;
                     }
-                    if (streamManagerReady) {
+                    if (isServiceCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        shareIntent = new Intent(audioService.getPauseAction(), null,
+                        intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()
                         );
-                        startService(shareIntent);
+                        startService(intent);
                     }
                 }
                 break;
@@ -2206,15 +2202,15 @@ public class Audio626286 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        streamManagerReady = true;
+                        isServiceCurrentTrack = true;
                     }
-                    if (streamManagerReady) {
+                    if (isServiceCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        shareIntent = new Intent(audioService.getStopAction(), null,
+                        intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()
                         );
-                        startService(shareIntent);
+                        startService(intent);
                     }
                 }
                 break;
@@ -2222,9 +2218,9 @@ public class Audio626286 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-                        streamManagerReady = true;
+                        isServiceCurrentTrack = true;
                     }
-                    if (streamManagerReady) {
+                    if (isServiceCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -2271,12 +2267,12 @@ public class Audio626286 extends AndromoActivity
                         // Without a bound cache service, the download goes through a DOWNLOAD
                         // intent with AUTOPLAY false. Deletion below makes the same split.
                         if (audioCacheService == null) {
-                            shareIntent = new Intent("com.obbevik.marshmello.AudioCache.action.DOWNLOAD",
+                            intent = new Intent("com.obbevik.marshmello.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class
                             );
-                            shareIntent.putExtra("com.obbevik.marshmello.extra.FROM_URI", audioItem.url);
-                            shareIntent.putExtra("com.obbevik.marshmello.extra.AUTOPLAY", false);
-                            startService(shareIntent);
+                            intent.putExtra("com.obbevik.marshmello.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.obbevik.marshmello.extra.AUTOPLAY", false);
+                            startService(intent);
                         } else {
                             audioCacheService.downloadUrl(audioItem.url);
                         }
@@ -2307,7 +2303,7 @@ public class Audio626286 extends AndromoActivity
                     if (audioItem != null && audioItem.isDownloadable()
                             && !audioItem.trackType.isLiveStream()
                         ) {
-                        // Each PendingIntent gets its own request code from IdGenerator.
+                        // Each PendingIntent gets its own request code from RequestCodes.
                         // PendingIntents that differ only in extras count as equal, and with flag
                         // 0 the existing one keeps its old extras. A fixed code would therefore
                         // make a later download reuse an earlier track's play intent.
@@ -2340,25 +2336,25 @@ public class Audio626286 extends AndromoActivity
                             "com.obbevik.marshmello.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0)
                         );
-                        PendingIntent contentIntent = PendingIntent.getService(
+                        PendingIntent autoPlayIntent = PendingIntent.getService(
                             this, requestCode, startAudioIntent, 0
                         );
                         // With the cache service bound, the download is requested directly.
                         // Otherwise the DOWNLOAD action starts the service with AUTOPLAY true and
                         // the play intent attached.
-                        if (contentIntent != null) {
+                        if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, contentIntent);
+                                audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
                             } else {
-                                shareIntent = new Intent("com.obbevik.marshmello.AudioCache.action.DOWNLOAD",
+                                intent = new Intent("com.obbevik.marshmello.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class
                                 );
-                                shareIntent.putExtra("com.obbevik.marshmello.extra.FROM_URI", audioItem.url);
-                                shareIntent.putExtra("com.obbevik.marshmello.extra.AUTOPLAY", true);
-                                shareIntent.putExtra(
-                                        "com.obbevik.marshmello.extra.AUTOPLAY_INTENT", contentIntent
+                                intent.putExtra("com.obbevik.marshmello.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.obbevik.marshmello.extra.AUTOPLAY", true);
+                                intent.putExtra(
+                                        "com.obbevik.marshmello.extra.AUTOPLAY_INTENT", autoPlayIntent
                                 );
-                                startService(shareIntent);
+                                startService(intent);
                             }
 
                             getEventName();
@@ -2377,10 +2373,10 @@ public class Audio626286 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
-                            shareIntent = new Intent("com.obbevik.marshmello.AudioCache.action.DELETE", null,
+                            intent = new Intent("com.obbevik.marshmello.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            shareIntent.putExtra("com.obbevik.marshmello.extra.FROM_URI", audioItem.url);
-                            startService(shareIntent);
+                            intent.putExtra("com.obbevik.marshmello.extra.FROM_URI", audioItem.url);
+                            startService(intent);
                         } else {
                             audioCacheService.deleteCached(audioItem.url);
                         }
@@ -2459,14 +2455,14 @@ public class Audio626286 extends AndromoActivity
                 if (canWriteSettings()) {
                     // The storage permission step resumes only if the request is still pending. If
                     // the user did not grant write settings, the request is dropped.
-                    if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
+                    if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
                         saveAsSoundWithPermission(
-                            permissionRequestCode, pendingRingtoneType
+                            permissionRequestCode, pendingTrackIndex
                         );
                     }
                 } else {
                     permissionRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2718,12 +2714,12 @@ public class Audio626286 extends AndromoActivity
     }
 
     /**
-     * stream marks the item as handled. Repeat items count as handled only when a playlist exists;
+     * handled is true once the item is dealt with here. Repeat items count as handled only when a playlist exists;
      * otherwise they fall through to the superclass.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean stream = false;
+        boolean handled = false;
         int id = item.getItemId();
         if (id == R.id.shuffle_mode_off) {
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -2731,17 +2727,17 @@ public class Audio626286 extends AndromoActivity
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
-                stream = true;
+                handled = true;
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
             }
         } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
-                stream = true;
+                handled = true;
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             }
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
-                stream = true;
+                handled = true;
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             }
         } else if (id == R.id.refresh) {
@@ -2749,12 +2745,12 @@ public class Audio626286 extends AndromoActivity
             // restores it.
             saveListPosition();
             expandPlaylist();
-            stream = true;
+            handled = true;
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.track("Audio", "Refresh", "Audio626286");
         } else if (id == R.id.goto_current_track) {
-            stream = true;
+            handled = true;
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         } else if (id == R.id.stop) {
             AudioService service;
@@ -2764,7 +2760,7 @@ public class Audio626286 extends AndromoActivity
                 );
                 startService(stopIntent);
             }
-            stream = true;
+            handled = true;
         } else if (id == R.id.share) {
             String message = "";
             // The service's current title is preferred unless it is the no-track text. Next comes
@@ -2779,12 +2775,12 @@ public class Audio626286 extends AndromoActivity
                     name = "";
                 }
 
-                AudioItem trackInfo = audioService.getCurrentItem();
-                if (trackInfo != null && trackInfo.hasShareableUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasShareableUrl()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += trackInfo.url;
+                    name += currentItem.url;
                 }
 
                 message = name;
@@ -2795,7 +2791,7 @@ public class Audio626286 extends AndromoActivity
             if (message.length() == 0) {
                 defaultText = getString(
                         R.string.listening_to,
-                        AppInfo.getAppName(this, this.themeColor)
+                        AppInfo.getAppName(this, this.appNameResId)
                 );
             } else {
                 defaultText = message;
@@ -2805,10 +2801,10 @@ public class Audio626286 extends AndromoActivity
             shareIntent.setType("text/plain");
             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, defaultText);
             startActivity(shareIntent);
-            stream = true;
+            handled = true;
         }
 
-        return stream || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2875,19 +2871,19 @@ public class Audio626286 extends AndromoActivity
                 // guards index 0.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_SET_ALARM_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2898,7 +2894,7 @@ public class Audio626286 extends AndromoActivity
         // Cleared for every request code, including those passed to the superclass, so a stale
         // position cannot be reused.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,32 +20,32 @@ import java.io.IOException;
 public class Audio626286_PlaylistManager extends IntentService {
     private static final String ACTION_PREFIX = "com.obbevik.marshmello.Audio626286.PlaylistManager.";
     private static final String ACTION_BROADCAST_PREFIX = "com.obbevik.marshmello.Audio626286.PlaylistManager.broadcast.";
-    public static final String ACTION_LOAD_PLAYLIST_FILE = com.obbevik.marshmello.Audio626286_PlaylistManager.ACTION_PREFIX + "action.LOAD";
-    public static final String ACTION_EXPAND_PLAYLIST = com.obbevik.marshmello.Audio626286_PlaylistManager.ACTION_PREFIX + "action.EXPAND";
-    public static final String ACTION_SAVE_PLAYLIST_FILE = com.obbevik.marshmello.Audio626286_PlaylistManager.ACTION_PREFIX + "action.SAVE";
-    public static final String ACTION_CANCEL_PROCESSING = com.obbevik.marshmello.Audio626286_PlaylistManager.ACTION_PREFIX + "action.CANCEL";
+    public static final String ACTION_LOAD_PLAYLIST_FILE = ACTION_PREFIX + "action.LOAD";
+    public static final String ACTION_EXPAND_PLAYLIST = ACTION_PREFIX + "action.EXPAND";
+    public static final String ACTION_SAVE_PLAYLIST_FILE = ACTION_PREFIX + "action.SAVE";
+    public static final String ACTION_CANCEL_PROCESSING = ACTION_PREFIX + "action.CANCEL";
 
-    public static final String ACTION_PLAYLIST_LOADED = com.obbevik.marshmello.Audio626286_PlaylistManager.ACTION_BROADCAST_PREFIX + "PLAYLIST_LOADED";
-    public static final String ACTION_PLAYLIST_NOT_LOADED = com.obbevik.marshmello.Audio626286_PlaylistManager.ACTION_BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
-    public static final String ACTION_PLAYLIST_EXPANDED = com.obbevik.marshmello.Audio626286_PlaylistManager.ACTION_BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
-    public static final String ACTION_PLAYLIST_SAVED = com.obbevik.marshmello.Audio626286_PlaylistManager.ACTION_BROADCAST_PREFIX + "PLAYLIST_SAVED";
-    public static final String ACTION_ERROR = com.obbevik.marshmello.Audio626286_PlaylistManager.ACTION_BROADCAST_PREFIX + "ERROR";
+    public static final String ACTION_PLAYLIST_LOADED = ACTION_BROADCAST_PREFIX + "PLAYLIST_LOADED";
+    public static final String ACTION_PLAYLIST_NOT_LOADED = ACTION_BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
+    public static final String ACTION_PLAYLIST_EXPANDED = ACTION_BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
+    public static final String ACTION_PLAYLIST_SAVED = ACTION_BROADCAST_PREFIX + "PLAYLIST_SAVED";
+    public static final String ACTION_ERROR = ACTION_BROADCAST_PREFIX + "ERROR";
 
     /**
      * This prefix differs from the action prefixes, so senders must use these constants rather
      * than building keys by hand.
      */
     private static final String EXTRA_PREFIX = "com.obbevik.marshmello.PlaylistManager.extra.";
-    public static final String EXTRA_FILENAME = com.obbevik.marshmello.Audio626286_PlaylistManager.EXTRA_PREFIX + "FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = com.obbevik.marshmello.Audio626286_PlaylistManager.EXTRA_PREFIX + "MAX_AGE_MILLISECS";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = com.obbevik.marshmello.Audio626286_PlaylistManager.EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_FILES_RES_ID = com.obbevik.marshmello.Audio626286_PlaylistManager.EXTRA_PREFIX + "FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = com.obbevik.marshmello.Audio626286_PlaylistManager.EXTRA_PREFIX + "TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = com.obbevik.marshmello.Audio626286_PlaylistManager.EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = com.obbevik.marshmello.Audio626286_PlaylistManager.EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 
-    public static final String EXTRA_PLAYLIST_ID = com.obbevik.marshmello.Audio626286_PlaylistManager.EXTRA_PREFIX + "PLAYLIST_ID";
-    public static final String EXTRA_STATUS = com.obbevik.marshmello.Audio626286_PlaylistManager.EXTRA_PREFIX + "STATUS";
+    public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+    public static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 
     private static final String PREFS_NAME = "com.obbevik.marshmello.Audio626286.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
@@ -136,10 +137,10 @@ public class Audio626286_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(com.obbevik.marshmello.Audio626286_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-        if ((sharedPrefs != null) && (sharedPrefs.contains(com.obbevik.marshmello.Audio626286_PlaylistManager.PREF_STATUS))) {
-            String storedStatus = sharedPrefs.getString(com.obbevik.marshmello.Audio626286_PlaylistManager.PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+        if ((sharedPrefs != null) && (sharedPrefs.contains(PREF_STATUS))) {
+            String storedStatus = sharedPrefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             playlistStatus = PlaylistStatus.valueOf(storedStatus);
         }
 
@@ -190,13 +191,13 @@ public class Audio626286_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcaster.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -211,7 +212,7 @@ public class Audio626286_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null)
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -267,7 +268,7 @@ public class Audio626286_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
