@@ -112,8 +112,8 @@ public class Audio626507 extends AndromoActivity
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int controlColor = -536870913;
-	private int indicatorColor = -536870913;
+	private int controlColor = 0xDFFFFFFF;
+	private int indicatorColor = 0xDFFFFFFF;
 	private int toolbarColor;
 	private LocalBroadcastManager broadcastManager;
 
@@ -198,7 +198,7 @@ public class Audio626507 extends AndromoActivity
 	private boolean cacheServiceBound;
 	private boolean cacheBindRequested;
 	private AudioCacheService cacheService;
-	private PendingRequest serviceHolder;
+	private PendingRequest pendingRequest;
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -214,7 +214,7 @@ public class Audio626507 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			serviceHolder = null;
+			pendingRequest = null;
 		}
 	};
 
@@ -232,7 +232,7 @@ public class Audio626507 extends AndromoActivity
 		 * returns a Boolean saying whether any cache entry changed.
 		 */
 		@Override
-		protected Object doInBackground(Object[] urisArray) {
+		protected Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if ((currentPlaylist != null) && (activity.cacheService != null)) {
@@ -356,8 +356,8 @@ public class Audio626507 extends AndromoActivity
 	 * kept in pendingRequestCode and pendingTrackIndex while the permission dialog or request is
 	 * open, and both go back to -1 once the request is granted, denied or cancelled.
 	 */
-	private void setSoundWithPermission(int ringtoneType, int targetItem) {
-		pendingRequestCode = ringtoneType;
+	private void setSoundWithPermission(int requestCode, int targetItem) {
+		pendingRequestCode = requestCode;
 		pendingTrackIndex = targetItem;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -397,11 +397,11 @@ public class Audio626507 extends AndromoActivity
 			} else {
 				ActivityCompat.requestPermissions(Audio626507.this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						ringtoneType);
+						requestCode);
 			}
 		} else {
 			// Permission is already granted
-			switch (ringtoneType) {
+			switch (requestCode) {
 				// The codes 1, 2 and 3 are this activity's own (ringtone, notification, alarm) and
 				// double as permission request codes; they are not RingtoneManager types, whose
 				// alarm value is 4, so each code is mapped explicitly here and again in
@@ -522,8 +522,8 @@ public class Audio626507 extends AndromoActivity
 	 * user gives on a system settings screen. The request is parked in the pending fields and
 	 * resumed in onActivityResult.
 	 */
-	private void requestWriteSettingsThenSet(int ringtoneType, int targetItem) {
-		pendingRequestCode = ringtoneType;
+	private void requestWriteSettingsThenSet(int requestCode, int targetItem) {
+		pendingRequestCode = requestCode;
 		pendingTrackIndex = targetItem;
 
 		final DialogInterface.OnClickListener clickListener =
@@ -536,7 +536,7 @@ public class Audio626507 extends AndromoActivity
 								// The package URI opens the write-settings page for this app
 								// directly.
 								intent.setData(Uri.parse("package:com.obbevik.marshmello"));
-								startActivityForResult(intent, ACTION_WRITE_SETTINGS);
+								startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 							}
 							break;
 							default: {
@@ -558,13 +558,13 @@ public class Audio626507 extends AndromoActivity
 				cancelListener);
 	}
 
-	private static final int ACTION_WRITE_SETTINGS = 50;
+	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// resultCode is not consulted. The grant is read back with canWriteSettings and the
 		// request then continues to the storage permission step.
-		if (requestCode == ACTION_WRITE_SETTINGS) {
+		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
 				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
 					setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
@@ -1170,8 +1170,8 @@ public class Audio626507 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (fallbackSourceId == -1) {
-			fallbackSourceId = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		boolean haveTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1377,7 +1377,7 @@ public class Audio626507 extends AndromoActivity
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackSourceId));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1579,7 +1579,7 @@ public class Audio626507 extends AndromoActivity
 		final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(target);
+			audioItem = adapter.getItem(target);
 		}
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
@@ -2406,7 +2406,7 @@ public class Audio626507 extends AndromoActivity
 		return hasNew;
 	}
 
-	int fallbackSourceId = -1;
+	int appNameResId = -1;
 	final static int DIALOG_GETTING_TRACK_INFO = 3;
 	final static int DIALOG_TRACK_INFO = 2;
 
@@ -2537,14 +2537,14 @@ public class Audio626507 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		// The item id is the row position. -1 means the item did not come from a row menu.
-		int offset = menuItem.getItemId();
-		if (offset == -1) {
+		int position = menuItem.getItemId();
+		if (position == -1) {
 			return super.onContextItemSelected(menuItem);
 		}
 		int groupId = menuItem.getGroupId();
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem item = playlist.getItem(offset);
+				AudioItem item = playlist.getItem(position);
 				if (item != null) {
 					pendingInfoItem = item;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2557,9 +2557,9 @@ public class Audio626507 extends AndromoActivity
 			case 1: {
 				if (ringtoneEnabled) {
 					if (canWriteSettings()) {
-						setSoundWithPermission(1, offset);
+						setSoundWithPermission(1, position);
 					} else {
-						requestWriteSettingsThenSet(1, offset);
+						requestWriteSettingsThenSet(1, position);
 					}
 				}
 			}
@@ -2567,9 +2567,9 @@ public class Audio626507 extends AndromoActivity
 			case 2: {
 				if (notificationEnabled) {
 					if (canWriteSettings()) {
-						setSoundWithPermission(2, offset);
+						setSoundWithPermission(2, position);
 					} else {
-						requestWriteSettingsThenSet(2, offset);
+						requestWriteSettingsThenSet(2, position);
 					}
 				}
 			}
@@ -2577,9 +2577,9 @@ public class Audio626507 extends AndromoActivity
 			case 3: {
 				if (alarmEnabled) {
 					if (canWriteSettings()) {
-						setSoundWithPermission(3, offset);
+						setSoundWithPermission(3, position);
 					} else {
-						requestWriteSettingsThenSet(3, offset);
+						requestWriteSettingsThenSet(3, position);
 					}
 				}
 			}
@@ -2588,12 +2588,12 @@ public class Audio626507 extends AndromoActivity
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(offset);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										AppInfo.getAppName(this, fallbackSourceId));
+										AppInfo.getAppName(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2615,7 +2615,7 @@ public class Audio626507 extends AndromoActivity
 			case 11: {
 				// Download the track, then play it once it is cached
 				if (playlist != null) {
-					AudioItem item = playlist.getItem(offset);
+					AudioItem item = playlist.getItem(position);
 					if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
 						// Each PendingIntent gets its own code from RequestCodes.next().
 						// PendingIntents that differ only in extras are treated as equal, so a
@@ -2625,7 +2625,7 @@ public class Audio626507 extends AndromoActivity
 						String title = item.title;
 						Intent playIntent = new Intent("com.obbevik.marshmello.audio.action.PLAY",
 								null, this, AudioService.class);
-						playIntent.putExtra("com.obbevik.marshmello.extra.TRACK_INDEX", offset);
+						playIntent.putExtra("com.obbevik.marshmello.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.obbevik.marshmello.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.obbevik.marshmello.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -2667,7 +2667,7 @@ public class Audio626507 extends AndromoActivity
 			break;
 			case 12: {
 				if (playlist != null) {
-					AudioItem item = playlist.getItem(offset);
+					AudioItem item = playlist.getItem(position);
 					if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
 						if (cacheService == null) {
 							Intent intent =
@@ -2686,7 +2686,7 @@ public class Audio626507 extends AndromoActivity
 			break;
 			case 13: {
 				if ((playlist != null) && (cacheService != null)) {
-					AudioItem item = playlist.getItem(offset);
+					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						cacheService.cancelDownload(item.url);
 					}
@@ -2695,7 +2695,7 @@ public class Audio626507 extends AndromoActivity
 			break;
 			case 14:
 			case 15: {
-				playTrack(offset);
+				playTrack(position);
 				logPlay = true;
 			}
 			break;
@@ -2703,7 +2703,7 @@ public class Audio626507 extends AndromoActivity
 				// Pause and stop act only when the row is the current track of the list the
 				// service is playing.
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offset)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -2714,7 +2714,7 @@ public class Audio626507 extends AndromoActivity
 			break;
 			case 17: {
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offset)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
@@ -2729,16 +2729,16 @@ public class Audio626507 extends AndromoActivity
 					boolean changed = false;
 					// The live player is rewound only for the current track. For any other row
 					// only the stored position in the cache service is reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offset)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUrl(offset), 0);
+							cacheService.setItemProgress(playlist.getUrl(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getUrl(offset), 0);
+						cacheService.setItemProgress(playlist.getUrl(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2752,7 +2752,7 @@ public class Audio626507 extends AndromoActivity
 			break;
 			case 19: {
 				if (playlist != null) {
-					AudioItem item = playlist.getItem(offset);
+					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (cacheService == null) {
 							Intent intent =

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class Audio626507_PlaylistManager extends IntentService {
 	public static final String ACTION_CANCEL = "com.obbevik.marshmello.Audio626507.PlaylistManager.action.CANCEL";
 	private static final String PREFS_NAME =
             "com.obbevik.marshmello.Audio626507.PlaylistManager";
-    private static final String PREFS_STATUS_NAME = "STATUS";
+    private static final String PREF_STATUS = "STATUS";
     private static final String EXTRA_FILE_NAME = "com.obbevik.marshmello.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_STATUS = "com.obbevik.marshmello.PlaylistManager.extra.STATUS";
 
@@ -122,8 +123,8 @@ public class Audio626507_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus resultStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (prefs != null && prefs.contains(PREFS_STATUS_NAME)) {
-			String s = prefs.getString(PREFS_STATUS_NAME, PlaylistStatus.UNKNOWN.name());
+        if (prefs != null && prefs.contains(PREF_STATUS)) {
+			String s = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // name.
             resultStatus = PlaylistStatus.valueOf(s);
@@ -132,14 +133,14 @@ public class Audio626507_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * prefsName is the key inside the PREFS_NAME file, not a file name.
+	 * Stores status under key in the PREFS_NAME file.
 	 */
-	private void saveStatus(String prefsName, PlaylistStatus status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
-				edit.putString(prefsName, status.name());
+				edit.putString(key, status.name());
 				// commit writes synchronously, so the status is stored before the broadcast that
 				// follows it.
 				edit.commit();
@@ -201,7 +202,7 @@ public class Audio626507_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus value) {
         status = value;
-        saveStatus(PREFS_STATUS_NAME, value);
+        saveStatus(PREF_STATUS, value);
     }
 
     /**
@@ -270,7 +271,7 @@ public class Audio626507_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILE_NAME);
                 // Without the extra, the allowed age is 86400000 ms (24 h). Intents from
                 // createLoadIntent pass 0.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
