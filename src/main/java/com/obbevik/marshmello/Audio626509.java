@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -58,7 +59,7 @@ import java.io.IOException;
  */
 public class Audio626509 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnRowClickListener, AudioListAdapter.ContextMenuListener {
    private static boolean firstLaunch = true;
-   private Audio626509.ShuffleRepeatCacheTask cacheSyncTask; // background task to sync cache item states with the player
+   private Audio626509.CacheSyncTask cacheSyncTask; // background task to sync cache item states with the player
    private boolean serviceBinding = false; // true if trying to bind service, false if not
    private LocalBroadcastManager localBroadcastManager;
    private static AndromoActivity.ActivityChecker activityChecker = new AndromoActivity.ActivityChecker(); // For isParentReachable()
@@ -132,7 +133,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                case Preparing:
                   if (audioService != null) setTitleText(audioService.getNowPlayingText());
                   updatePlayPauseButtons(true);
-                  stopTitleBlink();
+                  stopBlinkTimer();
                   if (seekBar != null) seekBar.setProgress(0);
                   setCurrentTimeText("0:00");
                   break;
@@ -142,7 +143,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                   if (seekBar != null) seekBar.setProgress(0);
                   setCurrentTimeText("0:00");
                   updatePlayPauseButtons(false);
-                  stopTitleBlink();
+                  stopBlinkTimer();
                   // Any status text other than the no-track text, such as an error message, is
                   // blanked. The no-track text itself is left showing.
                   if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -152,13 +153,13 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                case Playing:
                   refreshPlaybackUi();
                   updatePlayPauseButtons(true);
-                  stopTitleBlink();
+                  stopBlinkTimer();
                   break;
                case Paused:
                   updatePlayPauseButtons(false);
                   // Paused makes the current-time text blink. Every other handled state stops the
                   // blink.
-                  if (titleBlinker != null) titleBlinker.start();
+                  if (blinkTimer != null) blinkTimer.start();
                   break;
                default:
                   break;
@@ -250,7 +251,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                if (audioService != null && isPlayingCurrentPlaylist()) {
                   AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                   if (playbackState == AudioService.PlaybackState.Paused) {
-                     if (titleBlinker != null) titleBlinker.start();
+                     if (blinkTimer != null) blinkTimer.start();
                   }
                }
             }
@@ -318,7 +319,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
          if (audioService != null && isPlayingCurrentPlaylist()) {
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == AudioService.PlaybackState.Paused) {
-               if (titleBlinker != null) titleBlinker.start();
+               if (blinkTimer != null) blinkTimer.start();
             }
          }
          // If the currently playing playlist is the same as this one,
@@ -361,7 +362,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
          startCacheSync();
       }
       @Override
-      public final void onServiceDisconnected(ComponentName arg0) {
+      public final void onServiceDisconnected(ComponentName name) {
          serviceBound = false;
       }
    };
@@ -377,7 +378,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
          startCacheSync();
       }
       @Override
-      public final void onServiceDisconnected(ComponentName arg0) {
+      public final void onServiceDisconnected(ComponentName name) {
          cacheServiceBound = false;
          pendingRequest = null;
       }
@@ -391,7 +392,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
     */
    private void startCacheSync() {
       if (serviceBound && cacheServiceBound) {
-         cacheSyncTask = new ShuffleRepeatCacheTask();
+         cacheSyncTask = new CacheSyncTask();
          cacheSyncTask.activity = this;
          cacheSyncTask.execute();
       }
@@ -876,7 +877,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
       // recyclerView is set in onCreate, which throws if it is missing.
       AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
       AudioItem item = null;
-      if (adapter != null) item = (AudioItem)adapter.getItem(index);
+      if (adapter != null) item = adapter.getItem(index);
       if (item != null) {
          if (audioService != null) {
             // Give the audio service our playlist
@@ -975,7 +976,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
       // Save current scroll position
       if (layoutManager != null) {
          int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (index == -1) index = 0;
+         if (index == RecyclerView.NO_POSITION) index = 0;
          SharedPreferences prefs = getPreferences(MODE_PRIVATE);
          if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1130,7 +1131,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTitleText(getString(R.string.no_track));
-            stopTitleBlink();
+            stopBlinkTimer();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
          } else {
@@ -1181,10 +1182,10 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                   }
                }
                @Override
-               public final void onStartTrackingTouch(SeekBar arg0) {
+               public final void onStartTrackingTouch(SeekBar seekBar) {
                }
                @Override
-               public final void onStopTrackingTouch(SeekBar arg0) {
+               public final void onStopTrackingTouch(SeekBar seekBar) {
                }
             });
 
@@ -1318,21 +1319,21 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
     * Leaves the current time visible after stopping, since the blink may stop during its hidden
     * phase. It does nothing until currentTimeView has been looked up.
     */
-   private void stopTitleBlink() {
-      if (titleBlinker != null && currentTimeView != null) {
-         titleBlinker.stop();
+   private void stopBlinkTimer() {
+      if (blinkTimer != null && currentTimeView != null) {
+         blinkTimer.stop();
          currentTimeView.setVisibility(View.VISIBLE);
       }
    }
 
-   private boolean titleBlinkVisible = false; // Toggled visibility of the blinking current-time text
-   private BlinkController titleBlinker = new BlinkController(new Runnable() {
+   private boolean blinkVisible = false; // Toggled visibility of the blinking current-time text
+   private BlinkController blinkTimer = new BlinkController(new Runnable() {
       @Override
       public final void run() {
          if (currentTimeView != null) {
             // Each tick toggles the current-time text between visible and invisible.
-            currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-            titleBlinkVisible = !titleBlinkVisible;
+            currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+            blinkVisible = !blinkVisible;
          }
       }
    });
@@ -1393,7 +1394,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                removeDialog(3);
                String title, album, artist, year, shoutcast;
-               // TrackMetadata.none() is compared by reference. Only real metadata adds the
+               // TrackMetadata.empty() is compared by reference. Only real metadata adds the
                // description and the listener and bitrate block.
                if (info != null && info != TrackMetadata.empty()) {
                   // We have shoutcast data
@@ -1562,7 +1563,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
    @Override
    public boolean onContextItemSelected(MenuItem item) {
       int itemId = item.getItemId();
-      // itemId is the row position set in onCreateRowContextMenu.
+      // itemId is the row position set in onCreateTrackContextMenu.
       if (itemId == -1) return super.onContextItemSelected(item);
       int groupId = item.getGroupId();
       if (groupId == 6) {
@@ -1639,17 +1640,17 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                   }
                   Intent loadIntent = Audio626509_PlaylistManager.createLoadIntent(this, "Audio626509_playlist.json");
                   playIntent.putExtra("com.obbevik.marshmello.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                  PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                  if (service != null) {
+                  PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                  if (autoPlayIntent != null) {
                      // Without a bound cache service, the same download-then-play request is sent
                      // as a DOWNLOAD intent carrying the play PendingIntent.
                      if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.url, false, true, service);
+                        audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
                      } else {
                         Intent downloadIntent = new Intent("com.obbevik.marshmello.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.obbevik.marshmello.extra.FROM_URI", audioItem.url);
                         downloadIntent.putExtra("com.obbevik.marshmello.extra.AUTOPLAY", true);
-                        downloadIntent.putExtra("com.obbevik.marshmello.extra.AUTOPLAY_INTENT", service);
+                        downloadIntent.putExtra("com.obbevik.marshmello.extra.AUTOPLAY_INTENT", autoPlayIntent);
                         startService(downloadIntent);
                      }
                      getEventName();
@@ -1761,8 +1762,8 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
       ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-         stub.setInflatedId(-1);
+         // With View.NO_ID the inflated view keeps the id from its own layout.
+         stub.setInflatedId(View.NO_ID);
          if (stub.inflate() == null) stub.setVisibility(View.GONE);
       }
       if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
@@ -1788,7 +1789,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
          showingTrackInfo = restoringTrackInfo;
          // These keys must match the ones written in onSaveInstanceState.
          lastBadHtml = bundle.getString("LastBad7Html");
-         gettingTrackInfo = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+         gettingTrackInfo = bundle.getParcelable("GettingTrackInfo");
          if (gettingTrackInfo != null) restoringTrackInfo = true;
          trackInfoTitle = bundle.getString("TrackInfoTitle");
          trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1821,7 +1822,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = true;
             // A restore with track info showing, or a lookup in progress, loads with max age 0
             // instead of 86400000 ms (24 hours).
-            loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+            loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
          } else {
             // Without expandable items, the playlist is built synchronously from resources, with
             // the same name, modes and id as in expandPlaylist.
@@ -2260,7 +2261,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
             return;
          }
          if (status == PlaylistStatus.SAVED) {
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }
@@ -2428,7 +2429,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
     * Background pass that reads the activity's playlist and services directly, so activity must be
     * set before it runs. onStop cancels it.
     */
-   final class ShuffleRepeatCacheTask extends AsyncTask {
+   final class CacheSyncTask extends AsyncTask {
       Audio626509 activity;
 
       // Brings the cache state of each playlist item in line with the files on disk and the player's state
@@ -2438,7 +2439,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
          boolean playing;
          boolean hasCacheItem;
          // True whenever any cache entry was changed. onPostExecute then redraws the list.
-         boolean removedFlag = false;
+         boolean changed = false;
          
          if (activity.playlist != null && activity.audioCacheService != null) {
             keepDownloaded = CacheSettings.keepCachedFiles();
@@ -2448,7 +2449,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                // Get the player's current state
                AudioItem currentItem;
                // The current item is fetched only when the service plays this playlist. Otherwise
-               // AudioItem.none() is compared against, and playing is false, so the current-track
+               // AudioItem.empty() is compared against, and playing is false, so the current-track
                // branch below is skipped.
                playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                if (playing) {
@@ -2476,7 +2477,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                         if (!fileExists) {
                            // File was deleted, stop pinning it
                            activity.audioCacheService.setItemFlag(url, false);
-                           removedFlag = true;
+                           changed = true;
                         }
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         // An unpinned DOWNLOADED entry is pinned if its file is kept, and reset to
@@ -2488,7 +2489,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                         } else {
                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                         }
-                        removedFlag = true;
+                        changed = true;
                      }
                      CacheItem.CacheState state = cacheItem.state;
                      // Queued entries are downloaded only with auto-download on, and only for
@@ -2501,7 +2502,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                         // If we're not playing or this is not the current track, stop it
                         if (!playing || !isTheCurrentTrack) {
                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
-                           removedFlag = true;
+                           changed = true;
                         }
                      }
                   }
@@ -2521,7 +2522,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                         newStatus = CacheItem.CacheState.PAUSED;
                      }
                      activity.audioCacheService.setItemStatus(url, newStatus);
-                     removedFlag = true;
+                     changed = true;
                   }
                }
             } else {
@@ -2541,7 +2542,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                         if (!fileExists) {
                            // File was deleted, stop pinning it
                            activity.audioCacheService.setItemFlag(url, false);
-                           removedFlag = true;
+                           changed = true;
                         }
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         boolean fileExists = keepDownloaded && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -2551,22 +2552,22 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                         } else {
                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                         }
-                        removedFlag = true;
+                        changed = true;
                      }
                   }
                }
             }
          }
-         return removedFlag;
+         return changed;
       }
       @Override
       protected final void onCancelled() {
       }
       @Override
       protected final void onPostExecute(Object result) {
-         Boolean removedFlag = (Boolean)result;
+         Boolean changed = (Boolean)result;
          // No redraw happens after cancellation or when nothing changed.
-         if (!isCancelled() && removedFlag && activity.recyclerView != null) {
+         if (!isCancelled() && changed && activity.recyclerView != null) {
             // Update the contained activity's list view
             RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();

@@ -239,7 +239,6 @@ public class Audio626509_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
-        PlaylistStatus workingStatus;
         // The loader is stored in the field before load so onStartCommand and onDestroy can mark
         // it cancelled from the main thread.
         loader = new Playlist.PlaylistLoader();
@@ -267,12 +266,10 @@ public class Audio626509_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException ex) {
-                workingStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(workingStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ex) {
                 ex.printStackTrace();
-                workingStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(workingStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
