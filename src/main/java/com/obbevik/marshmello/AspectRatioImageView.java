@@ -46,12 +46,6 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int paddingX = getPaddingLeft() + getPaddingRight();
         int paddingY = getPaddingTop() + getPaddingBottom();
 
@@ -74,17 +68,17 @@ public class AspectRatioImageView extends ImageView {
                         // A fixed layout size wins; otherwise the ancestor's last measured size is
                         // used, which is 0 before its first measure. Example: lp.width 400,
                         // widthRatio 0.5, paddingX 20 gives 180.
-                        double maxWidth1 = (lp.width > 0 ? lp.width : ancestor.getMeasuredWidth()) * widthRatio - paddingX;
-                        double maxHeight1 = (lp.height > 0 ? lp.height : ancestor.getMeasuredHeight()) * heightRatio - paddingY;
+                        double ancestorMaxWidth = (lp.width > 0 ? lp.width : ancestor.getMeasuredWidth()) * widthRatio - paddingX;
+                        double ancestorMaxHeight = (lp.height > 0 ? lp.height : ancestor.getMeasuredHeight()) * heightRatio - paddingY;
 
                         // The cap only narrows, and a non-positive cap is ignored so the spec size
                         // stays.
-                        if ((maxWidth1 > 0) && (maxWidth > maxWidth1)) {
-                            maxWidth = maxWidth1;
+                        if ((ancestorMaxWidth > 0) && (maxWidth > ancestorMaxWidth)) {
+                            maxWidth = ancestorMaxWidth;
                         }
 
-                        if ((maxHeight1 > 0) && (maxHeight > maxHeight1)) {
-                            maxHeight = maxHeight1;
+                        if ((ancestorMaxHeight > 0) && (maxHeight > ancestorMaxHeight)) {
+                            maxHeight = ancestorMaxHeight;
                         }
                     }
 

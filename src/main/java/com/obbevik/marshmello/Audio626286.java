@@ -893,7 +893,7 @@ public class Audio626286 extends AndromoActivity
                                                       cacheItem.fileName.length() > 0 &&
                                                       new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!exists) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        activity.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -903,7 +903,7 @@ public class Audio626286 extends AndromoActivity
                                                       cacheItem.fileName.length() > 0 &&
                                                       (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (exists) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url,
                                                 CacheItem.CacheState.NONE
@@ -969,7 +969,7 @@ public class Audio626286 extends AndromoActivity
                                                       cacheItem.fileName.length() > 0 &&
                                                       (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (!exists) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        activity.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -979,7 +979,7 @@ public class Audio626286 extends AndromoActivity
                                                       cacheItem.fileName.length() > 0 &&
                                                       (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (exists) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(
                                                 url, CacheItem.CacheState.NONE

@@ -259,12 +259,12 @@ public class Audio626507 extends AndromoActivity
 								// promoted when its file exists and reset to NONE otherwise.
 								if (cacheItem.pinned) {
 									if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
-										activity.cacheService.setItemFlag(uri, false);
+										activity.cacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
-										activity.cacheService.setItemFlag(uri, true);
+										activity.cacheService.setItemDownloaded(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
@@ -312,12 +312,12 @@ public class Audio626507 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
 									if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
-										activity.cacheService.setItemFlag(uri, false);
+										activity.cacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
-										activity.cacheService.setItemFlag(uri, true);
+										activity.cacheService.setItemDownloaded(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}

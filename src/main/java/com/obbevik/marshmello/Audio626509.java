@@ -2476,7 +2476,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                         boolean fileExists = keepDownloaded && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                         if (!fileExists) {
                            // File was deleted, stop pinning it
-                           activity.audioCacheService.setItemFlag(url, false);
+                           activity.audioCacheService.setItemDownloaded(url, false);
                            changed = true;
                         }
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2485,7 +2485,7 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                         boolean fileExists = keepDownloaded && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                         if (fileExists) {
                            // Pin this item, since the file physically exists and "keep downloaded" is enabled
-                           activity.audioCacheService.setItemFlag(url, true);
+                           activity.audioCacheService.setItemDownloaded(url, true);
                         } else {
                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                         }
@@ -2541,14 +2541,14 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
                         boolean fileExists = keepDownloaded && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                         if (!fileExists) {
                            // File was deleted, stop pinning it
-                           activity.audioCacheService.setItemFlag(url, false);
+                           activity.audioCacheService.setItemDownloaded(url, false);
                            changed = true;
                         }
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         boolean fileExists = keepDownloaded && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                         if (fileExists) {
                            // Pin this item, since the file physically exists and "keep downloaded" is enabled
-                           activity.audioCacheService.setItemFlag(url, true);
+                           activity.audioCacheService.setItemDownloaded(url, true);
                         } else {
                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                         }

@@ -297,8 +297,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 				// Message: Already in cache
 				cacheMap.setDownloadState(fromUri, CacheItem.CacheState.READY);
 				
-				final String toPathBroadcast = toPath;
-				broadcastAlreadyInCache(fromUri, toPathBroadcast);
+				broadcastAlreadyInCache(fromUri, toPath);
 				
 				onForegroundDone();
 				return true;
@@ -475,9 +474,9 @@ public class AudioCacheService extends Service implements PendingRequest {
 		}
 	}
 	
-	public final void setItemFlag(String id, boolean set) {
+	public final void setItemDownloaded(String id, boolean downloaded) {
 		if (cacheMap != null) {
-			cacheMap.setDownloaded(id, set);
+			cacheMap.setDownloaded(id, downloaded);
 		}
 	}
 	
@@ -960,20 +959,20 @@ public class AudioCacheService extends Service implements PendingRequest {
      * slash. Example: "/a/b/song.mp3" gives "song.mp3", "C:\x\y.mp3" gives "y.mp3", and "song.mp3"
      * is returned unchanged.
      */
-    private static String fileNameOf(String fileName) {
-    	if (fileName == null) {
+    private static String fileNameOf(String path) {
+    	if (path == null) {
     		return "";
     	}
     	
-		int i = fileName.lastIndexOf('/');
+		int i = path.lastIndexOf('/');
 		if (i < 0) {
-			i = fileName.lastIndexOf('\\');
+			i = path.lastIndexOf('\\');
 		}
 		if (i >= 0) {
-			return fileName.substring(i + 1);
+			return path.substring(i + 1);
 		}
 		else {
-			return fileName;
+			return path;
 		}
 		
     }
@@ -1107,7 +1106,6 @@ public class AudioCacheService extends Service implements PendingRequest {
 	    	AudioCacheMap map = getCacheMap(filename);
 	    	
 	    	if (map != null) {
-		    	if (map != null) {
 		    		map.deleteListener = deleteListener;
 		    		map.statusListener = cacheListener;
 		    		
@@ -1120,12 +1118,11 @@ public class AudioCacheService extends Service implements PendingRequest {
 					// The merged map is registered under the current name, not under the loaded
 					// name, so the current file name stays in use.
 					registerCacheMap(currentFilename, cacheMap);
-		    	}
 		    	
 		    	// Delete the file in the background
 				File file = getFileStreamPath(filename);
 				
-				String fileName = file.getAbsolutePath();
+				String path = file.getAbsolutePath();
 				
 				if (file.exists()) {
 					FileDeleteTask.Listener listener = new FileDeleteTask.Listener() {
@@ -1135,7 +1132,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 					};
 					
 					FileDeleteTask task = new FileDeleteTask(listener);
-					task.execute(fileName);
+					task.execute(path);
 				}
 
     			// Recording the name as not found stops mergeAndDelete from requesting this file
@@ -1155,8 +1152,6 @@ public class AudioCacheService extends Service implements PendingRequest {
     
     private void saveIfChanged() {
     	if (isChangedSinceSave()) {
-	    	long time = System.currentTimeMillis();
-	    	
 	    	startSaver(currentFilename, cacheMap);
     	}
     }
@@ -1234,12 +1229,12 @@ public class AudioCacheService extends Service implements PendingRequest {
     	broadcastManager.sendBroadcast(intent);
     }
     
-    final void broadcastErrorMessage(String filename, String errorMessage) {
+    final void broadcastErrorMessage(String fromUri, String errorMessage) {
     	Intent intent = new Intent();
     	intent.setAction(BROADCAST_ERROR);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-    	intent.putExtra(EXTRA_FILE, filename);
+    	intent.putExtra(EXTRA_FILE, fromUri);
     	broadcastManager.sendBroadcast(intent);
     }
     

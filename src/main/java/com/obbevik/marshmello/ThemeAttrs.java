@@ -3,6 +3,7 @@ package com.obbevik.marshmello;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 
 /**
  * Reads colours and themes from the activity's theme attributes.
@@ -38,7 +39,7 @@ public class ThemeAttrs {
      * the theme has none.
      */
     static int getTextColor(Resources.Theme theme) {
-        return getColor(theme, android.R.attr.textColorPrimary, 0xFFFFFFFF);
+        return getColor(theme, android.R.attr.textColorPrimary, Color.WHITE);
     }
 
     /**

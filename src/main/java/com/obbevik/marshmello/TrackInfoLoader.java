@@ -9,7 +9,7 @@ import java.io.IOException;
  * Base of the tasks that look up track info in the background. A task cancelled with
  * cancel(true) calls back nothing, as AsyncTask skips onPostExecute then.
  */
-public abstract class TrackInfoLoader<P, R> extends AsyncTask<P, Void, R> {
+public abstract class TrackInfoLoader<Params, Result> extends AsyncTask<Params, Void, Result> {
 
     /**
      * Reads artist, album and year from a retriever whose data source is set. Null when none of
