@@ -138,7 +138,7 @@ public class Audio626286 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             pendingRequest = null;
         }
