@@ -776,15 +776,6 @@ public class Audio626286 extends AndromoActivity
     }
 
     /**
-     * Bridges for the track-info callback classes: show the result, reset the scroll offset,
-     * clear the running task and clear the pending item.
-     */
-    static void deliverTrackMetadata(Audio626286 activity, AudioItem item, TrackMetadata metadata) { activity.showTrackInfo(item, metadata); }
-    static void resetTrackInfoScroll(Audio626286 activity) { activity.trackInfoScrollY = 0; }
-    static void clearTrackInfoTask(Audio626286 activity) { activity.trackInfoTask = null; }
-    static void clearTrackInfoItem(Audio626286 activity) { activity.trackInfoItem = null; }
-
-    /**
      * The pending request is cleared first, so onSaveInstanceState stops saving it. The dialog
      * work then runs on the handler's thread, which is the main thread because the handler is
      * created with the activity. Metadata identical to TrackMetadata.empty() counts as none.
@@ -792,7 +783,7 @@ public class Audio626286 extends AndromoActivity
      * with listener counts and bitrate is built. Artist, album and year are always blanked, and
      * the scroll offset resets to 0.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {

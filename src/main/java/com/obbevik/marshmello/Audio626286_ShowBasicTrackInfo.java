@@ -17,15 +17,15 @@ final class Audio626286_ShowBasicTrackInfo
     @Override
     public final void run() {
         this.activity.removeDialog(Audio626286.DIALOG_GET_TRACK_INFO);
-        Audio626286.clearTrackInfoTask(this.activity);
-        Audio626286.clearTrackInfoItem(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio626286.resetTrackInfoScroll(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(Audio626286.DIALOG_TRACK_INFO);
     }

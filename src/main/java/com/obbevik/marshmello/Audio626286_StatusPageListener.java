@@ -14,7 +14,7 @@ final class Audio626286_StatusPageListener implements HtmlTrackInfoTask.TrackLoa
 
     @Override
     public final void onTrackLoaded(TrackMetadata trackMetadata) {
-        Audio626286.deliverTrackMetadata(this.activity, this.item, trackMetadata);
+        this.activity.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override

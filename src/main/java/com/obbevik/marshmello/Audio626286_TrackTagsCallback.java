@@ -17,7 +17,7 @@ final class Audio626286_TrackTagsCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(Audio626286.DIALOG_GET_TRACK_INFO);
-        Audio626286.clearTrackInfoTask(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio626286_TrackTagsCallback implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio626286.resetTrackInfoScroll(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio626286.clearTrackInfoItem(this.activity);
+        this.activity.trackInfoItem = null;
         this.activity.showDialog(Audio626286.DIALOG_TRACK_INFO);
     }
 }

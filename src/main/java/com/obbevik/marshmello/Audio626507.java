@@ -2367,19 +2367,10 @@ public class Audio626507 extends AndromoActivity
 	}
 
 	/**
-	 * Bridges for the track-info callback classes: show the result, reset the scroll offset,
-	 * clear the running task and clear the pending item.
-	 */
-	static void deliverTrackMetadata(Audio626507 activity, AudioItem item, TrackMetadata metadata) { activity.showTrackInfo(item, metadata); }
-	static void resetTrackInfoScroll(Audio626507 activity) { activity.trackInfoScrollY = 0; }
-	static void clearTrackInfoTask(Audio626507 activity) { activity.trackInfoTask = null; }
-	static void clearTrackInfoItem(Audio626507 activity) { activity.pendingInfoItem = null; }
-
-	/**
 	 * The loader may complete on another thread. The dialog work is posted to handler, which was
 	 * created with the activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingInfoItem = null;
 		Handler mainHandler = handler;

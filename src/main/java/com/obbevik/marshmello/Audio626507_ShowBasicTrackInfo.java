@@ -16,15 +16,15 @@ final class Audio626507_ShowBasicTrackInfo implements Runnable {
     @Override
     public void run() {
         this.audio.removeDialog(Audio626507.DIALOG_GETTING_TRACK_INFO);
-        Audio626507.clearTrackInfoTask(this.audio);
-        Audio626507.clearTrackInfoItem(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio626507.resetTrackInfoScroll(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(Audio626507.DIALOG_TRACK_INFO);
     }

@@ -22,6 +22,6 @@ final class Audio626507_StatusPageListener implements HtmlTrackInfoTask.TrackLoa
 
     @Override
     public void onTrackLoaded(TrackMetadata metadata) {
-        Audio626507.deliverTrackMetadata(this.audio, this.item, metadata);
+        this.audio.showTrackInfo(this.item, metadata);
     }
 }

@@ -16,7 +16,7 @@ final class Audio626507_TrackTagsCallback implements TrackInfoCallback {
     public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before anything else, so it is gone by the time dialog 2 opens.
         this.audio.removeDialog(Audio626507.DIALOG_GETTING_TRACK_INFO);
-        Audio626507.clearTrackInfoTask(this.audio);
+        this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio626507_TrackTagsCallback implements TrackInfoCallback {
 
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio626507.resetTrackInfoScroll(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio626507.clearTrackInfoItem(this.audio);
+        this.audio.pendingInfoItem = null;
         this.audio.showDialog(Audio626507.DIALOG_TRACK_INFO);
     }
 }

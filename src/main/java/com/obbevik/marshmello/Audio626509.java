@@ -1372,20 +1372,11 @@ public class Audio626509 extends AndromoActivity implements View.OnClickListener
    };
 
    /**
-    * Bridges for the track-info callback classes: show the result, reset the scroll offset,
-    * clear the running task and clear the pending item.
-    */
-   static void deliverTrackMetadata(Audio626509 activity, AudioItem item, TrackMetadata metadata) { activity.showTrackInfo(item, metadata); }
-   static void resetTrackInfoScroll(Audio626509 activity) { activity.trackInfoScrollY = 0; }
-   static void clearTrackInfoTask(Audio626509 activity) { activity.trackInfoTask = null; }
-   static void clearTrackInfoItem(Audio626509 activity) { activity.gettingTrackInfo = null; }
-
-   /**
     * Called by the loader callbacks. Copies the result into the trackInfo fields read by
     * onPrepareDialog and onSaveInstanceState, then replaces the loading dialog (3) with the info
     * dialog (2) on the thread that created handler.
     */
-   private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+   void showTrackInfo(final AudioItem item, final TrackMetadata info) {
       trackInfoTask = null;
       gettingTrackInfo = null;
       if (handler != null) {

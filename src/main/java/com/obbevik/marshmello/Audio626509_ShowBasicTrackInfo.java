@@ -16,15 +16,15 @@ final class Audio626509_ShowBasicTrackInfo implements Runnable {
     @Override
     public void run() {
         this.audio.removeDialog(3);
-        Audio626509.clearTrackInfoTask(this.audio);
-        Audio626509.clearTrackInfoItem(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.gettingTrackInfo = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio626509.resetTrackInfoScroll(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class Audio626509_TrackTagsCallback implements TrackInfoCallback {
     public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before anything else, so it is gone by the time dialog 2 opens.
         this.audio.removeDialog(3);
-        Audio626509.clearTrackInfoTask(this.audio);
+        this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio626509_TrackTagsCallback implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio626509.resetTrackInfoScroll(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio626509.clearTrackInfoItem(this.audio);
+        this.audio.gettingTrackInfo = null;
         this.audio.showDialog(2);
     }
 }
