@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -21,8 +22,11 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -88,7 +92,8 @@ final class Host {
      * The LocalBroadcastManager of this test's application. A new test is a new process on a
      * device whose external storage is mounted: the process-wide statics that Robolectric does not
      * reset (the support library's broadcast manager, the audio cache's registry of maps) start
-     * empty, so no receiver or map of an earlier test takes part.
+     * empty, so no receiver or map of an earlier test takes part. The earlier test's receivers are
+     * unregistered too, as its services' workers may still broadcast to them on the main thread.
      */
     static LocalBroadcastManager broadcasts() {
         Application app = RuntimeEnvironment.getApplication();
@@ -96,6 +101,17 @@ final class Host {
             application = app;
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             try {
+                LocalBroadcastManager earlier = (LocalBroadcastManager) field(LocalBroadcastManager.class, "mInstance").get(null);
+                if (earlier != null) {
+                    Map<?, ?> receivers = (Map<?, ?>) field(LocalBroadcastManager.class, "mReceivers").get(earlier);
+                    List<BroadcastReceiver> registered;
+                    synchronized (receivers) {
+                        registered = new ArrayList<BroadcastReceiver>((Set<BroadcastReceiver>) receivers.keySet());
+                    }
+                    for (BroadcastReceiver receiver : registered) {
+                        earlier.unregisterReceiver(receiver);
+                    }
+                }
                 field(LocalBroadcastManager.class, "mInstance").set(null, null);
                 field(AudioCacheService.class, "cacheMaps").set(null, null);
             } catch (ReflectiveOperationException e) {
